@@ -19,7 +19,9 @@ public class TerminalConstans {
     public static final boolean Log_PaymentsList= false;
     public static final boolean Log_Balance= false;
 
-    public static final String[] URLS = new String[]{
+    // The system property terminal.gateway (comma-separated URLs) points the app at another gateway.
+    public static final String[] URLS = System.getProperty("terminal.gateway") != null
+            ? System.getProperty("terminal.gateway").split(",") : new String[]{
             "https://gate.payment-gateway.example/xml.php",
             "https://gate1.payment-gateway.example/xml.php"
     };
