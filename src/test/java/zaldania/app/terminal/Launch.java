@@ -27,6 +27,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        keystore.AndroidKeyStoreProvider.install();
         Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
