@@ -3,15 +3,20 @@ package zaldania.app.terminal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import zaldania.app.terminal.FirstBoot.LoginScreen;
+import zaldania.app.terminal.FirstBoot.firstBoot;
 
 /** Drives the app's screens as a user does, against the gateway stand-in. */
 final class Screens {
@@ -58,6 +63,46 @@ final class Screens {
         type(login, R.id.LoginScreen_login, user);
         type(login, R.id.LoginScreen_password, password);
         login.findViewById(R.id.LoginScreen_Save).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    /** First start: firstBoot, then LoginScreen with the given terminal; lands on MainMenu. */
+    static MainMenu signIn(String terminal, String user, String password) {
+        firstBoot boot = Robolectric.buildActivity(firstBoot.class).setup().get();
+        boot.findViewById(R.id.button_createAccount).performClick();
+        LoginScreen login = next(boot);
+        saveProfile(login, "Shop " + terminal, terminal, user, password);
+        ShadowToast.reset();
+        return next(login);
+    }
+
+    static MainMenu signIn() {
+        return signIn("1001", "agent", "secret");
+    }
+
+    /** Taps a row and returns the screen it opens. */
+    static <T extends Activity> T tap(Activity from, int listId, int position) {
+        AdapterView<?> list = from.findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        return next(from);
+    }
+
+    /** Types one key at a time, as the text watchers of payForm expect. */
+    static void keys(Activity activity, int id, String text) {
+        EditText field = activity.findViewById(id);
+        for (char c : text.toCharArray()) field.append(String.valueOf(c));
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the next toast of a background answer and returns its text. */
+    static String toast() {
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 }

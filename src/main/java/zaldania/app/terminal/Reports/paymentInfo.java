@@ -223,11 +223,13 @@ public class paymentInfo extends BaseActivity {
 						final String time = String.valueOf(c.getTimeInMillis());
 						TimeConverter cliTime = new TimeConverter(c.getTimeInMillis());
 						XMLRequest req = new XMLRequest(paymentInfo.this);
+						// A resend gets a fresh TRN, which its new PAYMENTS row keeps.
+						final String newTRN = req.getTRN();
 						String requestXML = "";
 						if (action.equals("restart")){
-							// A resend reuses the stored sums, pid and account, with a fresh TRN
-							// from req.getTRN() and the current client time.
-							requestXML = req.PAY(null, "1", payment[2], req.getTRN(), payment[2], payment[3], payment[4], payment[5], "", cliTime.xmlForm());
+							// A resend reuses the stored sums, pid and account, with the fresh TRN
+							// and the current client time.
+							requestXML = req.PAY(null, "1", payment[2], newTRN, payment[2], payment[3], payment[4], payment[5], "", cliTime.xmlForm());
 						}else{
 							// A cancel request carries only the stored trn.
 							requestXML = req.PAYMENT_CANCEL_REQUEST(payment[1]);
@@ -275,7 +277,7 @@ public class paymentInfo extends BaseActivity {
 												cv.put("profileID", paymentInfo.this.currentProfileID);
 												cv.put("status", "1");
 												cv.put("resultCode", resultCode);
-												cv.put("trn", paymentInfo.this.payment[1]);
+												cv.put("trn", newTRN);
 												cv.put("fsum", paymentInfo.this.payment[2]);
 												cv.put("tsum", paymentInfo.this.payment[3]);
 												cv.put("pid", paymentInfo.this.payment[4]);

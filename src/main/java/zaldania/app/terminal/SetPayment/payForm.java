@@ -459,10 +459,9 @@ protected Dialog onCreateDialog(int i) {
          		int min=now.get(Calendar.MINUTE);
          		int sec=now.get(Calendar.SECOND);
          		timeS=""+now.get(Calendar.YEAR);
-         		// Calendar.MONTH is zero-based, so one is added. The padding test uses the
-         		// zero-based value, so October (9) becomes "010". Day, hour, minute and second are
-         		// padded to two digits.
-         		if(month<10){
+         		// Calendar.MONTH is zero-based, so one is added and months before October get a
+         		// leading zero. Day, hour, minute and second are padded to two digits.
+         		if(month<9){
          			mo="0"+(month+1);
          		}
          		else{
@@ -516,8 +515,8 @@ protected Dialog onCreateDialog(int i) {
          		}
          		
          		final String gblParam2="";
-         		// Local timestamp in the form yyyyMMddHHmmss, subject to the month quirk above.
-         		// timeMils keeps the epoch value for the local record.
+         		// Local timestamp in the form yyyyMMddHHmmss. timeMils keeps the epoch value for the
+         		// local record.
          		final String time=timeS+mo+d+h+mi+s;
          		XMLResponse payment = new XMLResponse(request.PAY_v2(null, ftype, fsum, TRN, tsum, sum, pid, account, gblParam2, time),payForm.this){
                 	String resultCode;
