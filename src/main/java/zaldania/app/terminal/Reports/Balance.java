@@ -225,9 +225,8 @@ public class Balance extends BaseActivity {
 
 					// Spendable amount is balance minus overdraft minus reserve, rounded away from
 					// zero to 2 decimals. For example, 100 − 20 − 5.123 = 74.877 gives 74.88. The
-					// doubles are subtracted before BigDecimal is applied, so binary rounding
-					// noise can push the result up one cent.
-					double canSpend = BigDecimal.valueOf(Double.parseDouble(_balance) - Double.parseDouble(_overdraft) - Double.parseDouble(_reserve))
+					// decimal texts are subtracted exactly, so no binary noise reaches the rounding.
+					double canSpend = new BigDecimal(_balance).subtract(new BigDecimal(_overdraft)).subtract(new BigDecimal(_reserve))
 						.setScale(2, RoundingMode.UP).doubleValue();
 
 					canSpendField.setText(canSpend + "");

@@ -301,11 +301,10 @@ public class DayliReport extends BaseActivity {
 
                                     masOfListElements.add(newMask);
 
-                                    // payTo is added to totalSumFrom and payFrom to totalSumTo,
-                                    // and the labels TotalSumFrom and TotalSumTO show them in that
-                                    // crossed order.
-                                    totalSumFrom += Double.parseDouble(payTo);
-                                    totalSumTo += Double.parseDouble(payFrom);
+                                    // payFrom is added to totalSumFrom and payTo to totalSumTo,
+                                    // as the rows show them.
+                                    totalSumFrom += Double.parseDouble(payFrom);
+                                    totalSumTo += Double.parseDouble(payTo);
                                 }
                             }
                         }
@@ -346,13 +345,12 @@ public class DayliReport extends BaseActivity {
                             dateArea.setVisibility(View.GONE);
                             resultArea.setVisibility(View.VISIBLE);
 
-                            // Rounding up to 4 places trims double noise in the sum. For example,
-                            // 0.30000000000000004 becomes 0.3001, because UP rounds away from zero
-                            // on any extra digit.
+                            // Rounding to 4 places trims double noise in the sum. For example,
+                            // 0.30000000000000004 becomes 0.3.
                             totalSumFrom = new BigDecimal(totalSumFrom)
-                                    .setScale(4, RoundingMode.UP).doubleValue();
+                                    .setScale(4, RoundingMode.HALF_UP).doubleValue();
                             totalSumTo = new BigDecimal(totalSumTo)
-                                    .setScale(4, RoundingMode.UP).doubleValue();
+                                    .setScale(4, RoundingMode.HALF_UP).doubleValue();
 
                             TotalPayment.setText(masOfListElements.size() + "");
                             TotalSumFrom.setText(totalSumFrom+ "");

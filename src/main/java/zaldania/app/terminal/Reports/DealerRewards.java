@@ -107,10 +107,10 @@ public class DealerRewards extends BaseActivity {
                                 double value = Double.parseDouble((String) reward.get("com"))
                                         + Double.parseDouble((String) reward.get("rew"));
 
-                                // Rounds up to 4 places; for example, com "1.5" and rew "2.25"
-                                // give 3.75. Parse errors are swallowed, and the total field then
+                                // Rounds to 4 places to trim double noise; for example, com "1.5"
+                                // and rew "2.25" give 3.75. Parse errors are swallowed, and the total field then
                                 // keeps its old text.
-                                value = new BigDecimal(value).setScale(4, RoundingMode.UP).doubleValue();
+                                value = new BigDecimal(value).setScale(4, RoundingMode.HALF_UP).doubleValue();
                                 curMonthTotal.setText(value + "");
                             } catch (Exception e){}
                         }else if (month == previousMonth ){
@@ -122,7 +122,7 @@ public class DealerRewards extends BaseActivity {
                                 double value = Double.parseDouble((String) reward.get("com"))
                                         + Double.parseDouble((String) reward.get("rew"));
 
-                                value = new BigDecimal(value).setScale(4, RoundingMode.UP).doubleValue();
+                                value = new BigDecimal(value).setScale(4, RoundingMode.HALF_UP).doubleValue();
                                 previousMonthTotal.setText(value + "");
                             } catch (Exception e){}
                         }

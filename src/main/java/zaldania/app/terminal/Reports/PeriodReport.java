@@ -332,12 +332,11 @@ public class PeriodReport extends BaseActivity {
 									   break;
 								}							
 								
-								// The totals take realpay into totalSumFrom and payfrom into
-								// totalSumTo, the reverse of the row fields. The TotalSumFrom and
-								// TotalSumTO views show them in that crossed order.
+								// The totals take payfrom into totalSumFrom and realpay into
+								// totalSumTo, as the row fields do.
 								totalPayments += Integer.parseInt(count);
-								totalSumTo += Double.parseDouble(payfrom);
-								totalSumFrom += Double.parseDouble(realpay);							   							   					  					
+								totalSumFrom += Double.parseDouble(payfrom);
+								totalSumTo += Double.parseDouble(realpay);							   							   					  					
 							}							
 						}														
 					}								
@@ -366,10 +365,10 @@ public class PeriodReport extends BaseActivity {
 						  dateArea.setVisibility(View.GONE);
 						  resultArea.setVisibility(View.VISIBLE);	
 						  
-						  // Rounds away from zero to 4 decimals to hide double-sum noise. For
-						  // example, 10.10000000001 becomes 10.1001, not 10.1.
-						  totalSumFrom = new BigDecimal(totalSumFrom).setScale(4, RoundingMode.UP).doubleValue();
-						  totalSumTo = new BigDecimal(totalSumTo).setScale(4, RoundingMode.UP).doubleValue();
+						  // Rounds to 4 decimals to hide double-sum noise. For example,
+						  // 10.10000000001 becomes 10.1.
+						  totalSumFrom = new BigDecimal(totalSumFrom).setScale(4, RoundingMode.HALF_UP).doubleValue();
+						  totalSumTo = new BigDecimal(totalSumTo).setScale(4, RoundingMode.HALF_UP).doubleValue();
 						  
 						  TotalPayments.setText(totalPayments + "");
 						  TotalSumFrom.setText(totalSumFrom + "");
