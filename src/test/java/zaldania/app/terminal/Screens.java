@@ -82,9 +82,13 @@ final class Screens {
 
     /** Taps a row and returns the screen it opens. */
     static <T extends Activity> T tap(Activity from, int listId, int position) {
-        AdapterView<?> list = from.findViewById(listId);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        click(from, listId, position);
         return next(from);
+    }
+
+    static void click(Activity activity, int listId, int position) {
+        AdapterView<?> list = activity.findViewById(listId);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
     /** Types one key at a time, as the text watchers of payForm expect. */
