@@ -21,13 +21,6 @@ import zaldania.app.terminal.Utils.DataBase;
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 
-    private static int count(SQLiteDatabase db, String table, String where) {
-        Cursor c = db.query(table, null, where, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void createsTheFirstProfile() {
         firstBoot boot = Robolectric.buildActivity(firstBoot.class).setup().get();
@@ -46,10 +39,10 @@ public class LoginScreenTest {
         assertEquals("501", user.getString(user.getColumnIndex("id_agent")));
         assertEquals("Corner Shop", user.getString(user.getColumnIndex("agent_name")));
         user.close();
-        assertEquals(1, count(db, "SETTINGS", "profileID=1 AND days=4 AND messages=2"));
+        assertEquals(1, Screens.count("SETTINGS", "profileID=1 AND days=4 AND messages=2"));
         // nine prv rows, 509 not stored
-        assertEquals(8, count(db, "CONFIG", "profileID=1"));
-        assertEquals(1, count(db, "CONFIG", "pid=1705 AND field=0 AND tid=2"));
+        assertEquals(8, Screens.count("CONFIG", "profileID=1"));
+        assertEquals(1, Screens.count("CONFIG", "pid=1705 AND field=0 AND tid=2"));
         db.close();
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(login).getInt("lastProfileID", 0));
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
@@ -38,15 +37,6 @@ import zaldania.app.terminal.Utils.DataBase;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-    static int count(String table, String where) {
-        SQLiteDatabase db = new DataBase(RuntimeEnvironment.getApplication()).getReadableDatabase();
-        Cursor c = db.query(table, null, where, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        db.close();
-        return n;
-    }
-
     static String counters(MainMenu menu) {
         MainMenu.ElementsMask row = (MainMenu.ElementsMask) ((ListView) menu.findViewById(R.id.mmList)).getItemAtPosition(6);
         return row.getSubItem1() + " / " + row.getSubItem2();
@@ -58,19 +48,19 @@ public class MainMenuTest {
         assertEquals(menu.getString(R.string.TF_NewMessages) + " 2 / " + menu.getString(R.string.TF_NotReadMessages) + " 0", counters(menu));
         Messages messages = Screens.tap(menu, R.id.mmList, 6);
         ListView list = messages.findViewById(R.id.Messages_List);
-        Screens.waitFor(() -> list.getCount() == 2 && count("SETTINGS", "messages=0") == 1);
-        assertEquals(2, count("MESSAGES", "status=0"));
+        Screens.waitFor(() -> list.getCount() == 2 && Screens.count("SETTINGS", "messages=0") == 1);
+        assertEquals(2, Screens.count("MESSAGES", "status=0"));
 
         Screens.click(messages, R.id.Messages_List, 0);
         assertEquals("Your kiosk is connected.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Screens.confirm();
-        assertEquals(1, count("MESSAGES", "status=1 AND nid=21"));
+        assertEquals(1, Screens.count("MESSAGES", "status=1 AND nid=21"));
 
         ContextMenuBuilder context = new ContextMenuBuilder(messages);
         messages.onCreateContextMenu(context, list, new android.widget.AdapterView.AdapterContextMenuInfo(list, 1, 1));
         messages.onContextItemSelected(context.findItem(2));
         assertEquals(1, list.getCount());
-        assertEquals(0, count("MESSAGES", "nid=22"));
+        assertEquals(0, Screens.count("MESSAGES", "nid=22"));
 
         messages.onOptionsItemSelected(new MenuBuilder(messages).add(0, R.id.SUB_MENU_delete, 0, ""));
         Screens.confirm();
@@ -89,7 +79,7 @@ public class MainMenuTest {
         db.delete("CONFIG", null, null);
         db.close();
         // the first ping comes ten seconds after the menu opens
-        Screens.waitFor(() -> count("CONFIG", "profileID=1") == 8);
+        Screens.waitFor(() -> Screens.count("CONFIG", "profileID=1") == 8);
         Dialog notice = ShadowDialog.getShownDialogs().stream()
                 .filter(d -> d instanceof AlertDialog && d.findViewById(android.R.id.message) != null
                         && ((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith("7 - "))
@@ -136,8 +126,8 @@ public class MainMenuTest {
 
         MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
         // kept: the payment within 4 days, the message within a week, the ping within 20 minutes
-        assertEquals("1 1 1", count("PAYMENTS", null) + " " + count("MESSAGES", null) + " " + count("PING", null));
-        assertEquals(1, count("PAYMENTS", "trn='1" + day + "'"));
+        assertEquals("1 1 1", Screens.count("PAYMENTS", null) + " " + Screens.count("MESSAGES", null) + " " + Screens.count("PING", null));
+        assertEquals(1, Screens.count("PAYMENTS", "trn='1" + day + "'"));
 
         assertTrue(Screens.tap(menu, R.id.mmList, 5) instanceof zaldania.app.terminal.Reports.SearchPayment);
         assertTrue(Screens.tap(menu, R.id.mmList, 7) instanceof SettingsMenu);

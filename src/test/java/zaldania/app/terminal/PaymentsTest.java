@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -232,19 +231,7 @@ public class PaymentsTest {
     @Test
     public void storedPaymentsAreSent() {
         MainMenu menu = Screens.signIn();
-        SQLiteDatabase db = new DataBase(menu).getWritableDatabase();
-        ContentValues stored = new ContentValues();
-        stored.put("profileID", 1);
-        stored.put("status", 0);
-        stored.put("resultCode", -90);
-        stored.put("trn", "123456789012345");
-        stored.put("fsum", 20);
-        stored.put("tsum", 19.7);
-        stored.put("pid", 474);
-        stored.put("account", "701234567");
-        stored.put("time", System.currentTimeMillis());
-        db.insert("PAYMENTS", null, stored);
-        db.close();
+        Screens.storePayment("123456789012345", "701234567", System.currentTimeMillis());
         PaymentsList list = Screens.open(new Intent(menu, PaymentsList.class).putExtra("paymentStatus", "0"));
         assertEquals(1, ((ListView) list.findViewById(R.id.PaymentsList_List)).getCount());
         list.onOptionsItemSelected(new MenuBuilder(list).add(0, R.id.SUB_MENU_sendAll, 0, ""));

@@ -10,7 +10,6 @@ import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -118,21 +117,9 @@ public class ReportsTest {
     @Test
     public void searchDailyAndPeriodReports() {
         MainMenu menu = Screens.signIn("1005", "many", "pass5");
-        SQLiteDatabase db = new DataBase(menu).getWritableDatabase();
         for (int i = 0; i < 31; i++) {
-            ContentValues stored = new ContentValues();
-            stored.put("profileID", 1);
-            stored.put("status", 0);
-            stored.put("resultCode", -90);
-            stored.put("trn", String.valueOf(500000000000000L + i));
-            stored.put("fsum", 20);
-            stored.put("tsum", 19.7);
-            stored.put("pid", 474);
-            stored.put("account", "7712345" + (10 + i));
-            stored.put("time", System.currentTimeMillis() + i);
-            db.insert("PAYMENTS", null, stored);
+            Screens.storePayment(String.valueOf(500000000000000L + i), "7712345" + (10 + i), System.currentTimeMillis() + i);
         }
-        db.close();
         PaymentsList list = Screens.open(new Intent(menu, PaymentsList.class).putExtra("paymentStatus", "0"));
         list.onOptionsItemSelected(new MenuBuilder(list).add(0, R.id.SUB_MENU_sendAll, 0, ""));
         Screens.confirm();

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -17,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import zaldania.app.terminal.FirstBoot.LoginScreen;
 import zaldania.app.terminal.FirstBoot.firstBoot;
+import zaldania.app.terminal.Utils.DataBase;
 
 /** Drives the app's screens as a user does, against the gateway stand-in. */
 final class Screens {
@@ -100,6 +105,33 @@ final class Screens {
     static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Rows of a table of the app's database. */
+    static int count(String table, String where) {
+        SQLiteDatabase db = new DataBase(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        Cursor c = db.query(table, null, where, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        db.close();
+        return n;
+    }
+
+    /** A payment stored on the terminal, not yet sent (status 0). */
+    static void storePayment(String trn, String account, long time) {
+        SQLiteDatabase db = new DataBase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        ContentValues stored = new ContentValues();
+        stored.put("profileID", 1);
+        stored.put("status", 0);
+        stored.put("resultCode", -90);
+        stored.put("trn", trn);
+        stored.put("fsum", 20);
+        stored.put("tsum", 19.7);
+        stored.put("pid", 474);
+        stored.put("account", account);
+        stored.put("time", time);
+        db.insert("PAYMENTS", null, stored);
+        db.close();
     }
 
     /** Waits for the next toast of a background answer and returns its text. */

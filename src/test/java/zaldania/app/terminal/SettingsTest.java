@@ -43,10 +43,6 @@ import zaldania.app.terminal.Utils.DataBase;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    static int count(String table, String where) {
-        return MainMenuTest.count(table, where);
-    }
-
     /** Clicks a preference of SettingsMenu as a user does. */
     static void click(SettingsMenu settings, String key) {
         Preference preference = settings.findPreference(key);
@@ -65,8 +61,8 @@ public class SettingsTest {
         db.close();
         Screens.saveProfile(edit, "Main shop", "1001", "agent", "secret");
         assertTrue(edit.isFinishing());
-        assertEquals(1, count("USER", "profileName='Main shop' AND terminalNumber=1001"));
-        assertEquals(8, count("CONFIG", "profileID=1"));
+        assertEquals(1, Screens.count("USER", "profileName='Main shop' AND terminalNumber=1001"));
+        assertEquals(8, Screens.count("CONFIG", "profileID=1"));
     }
 
     @Test
@@ -75,8 +71,8 @@ public class SettingsTest {
         SettingsMenu settings = Screens.tap(menu, R.id.mmList, 7);
         click(settings, "createProfile");
         Screens.saveProfile(Screens.next(settings), "Second", "1003", "reports", "pass3");
-        assertEquals(1, count("USER", "profileID=2 AND terminalNumber=1003"));
-        assertEquals(1, count("SETTINGS", "profileID=2"));
+        assertEquals(1, Screens.count("USER", "profileID=2 AND terminalNumber=1003"));
+        assertEquals(1, Screens.count("SETTINGS", "profileID=2"));
 
         // MainMenu's profile dialog switches: title and requests follow the chosen profile
         ActivityController<MainMenu> main = Robolectric.buildActivity(MainMenu.class).setup();
@@ -97,13 +93,13 @@ public class SettingsTest {
         click(again, "deleteProfile");
         Screens.confirm();
         assertEquals(again.getString(R.string.ALERT_CurentAccountDelited), Screens.toast());
-        assertEquals("0 0 0 1", count("USER", "profileID=2") + " " + count("CONFIG", "profileID=2") + " "
-                + count("PAYMENTS", "profileID=2") + " " + preferences.getInt("lastProfileID", 0));
+        assertEquals("0 0 0 1", Screens.count("USER", "profileID=2") + " " + Screens.count("CONFIG", "profileID=2") + " "
+                + Screens.count("PAYMENTS", "profileID=2") + " " + preferences.getInt("lastProfileID", 0));
 
         // the last profile: preferences cleared, dialog 2 offers a new one
         click(again, "deleteProfile");
         Screens.confirm();
-        assertEquals(0, count("USER", null));
+        assertEquals(0, Screens.count("USER", null));
         assertFalse(preferences.contains("lastProfileID"));
         Dialog noProfiles = ShadowDialog.getLatestDialog();
         assertTrue(noProfiles.isShowing());
@@ -129,8 +125,8 @@ public class SettingsTest {
         db.close();
         click(settings, "configuration");
         Screens.confirm();
-        Screens.waitFor(() -> count("CONFIG", "profileID=1") == 8);
-        assertEquals(1, count("CONFIG", "pid=830 AND field=10 AND tid=8"));
+        Screens.waitFor(() -> Screens.count("CONFIG", "profileID=1") == 8);
+        assertEquals(1, Screens.count("CONFIG", "pid=830 AND field=10 AND tid=8"));
     }
 
     @Test
@@ -160,7 +156,7 @@ public class SettingsTest {
         Screens.type(pin, R.id.setPin_setPinCode, "4321");
         pin.findViewById(R.id.SetPin_SaveButton).performClick();
         assertEquals(pin.getString(R.string.ALERT_PinSaved), Screens.toast());
-        assertEquals(1, count("PIN", "pin=4321"));
+        assertEquals(1, Screens.count("PIN", "pin=4321"));
 
         MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -173,7 +169,7 @@ public class SettingsTest {
 
         setPinCode clear = Robolectric.buildActivity(setPinCode.class).setup().get();
         clear.onOptionsItemSelected(new MenuBuilder(clear).add(R.string.SUB_PIN_CLEAR));
-        assertEquals(0, count("PIN", null));
+        assertEquals(0, Screens.count("PIN", null));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(clear).getBoolean("isPinSecured", true));
     }
 
@@ -186,7 +182,7 @@ public class SettingsTest {
         assertEquals(3, days.getSelectedItemPosition());
         days.setSelection(6);
         storage.findViewById(R.id.PaymentsStorage_Save).performClick();
-        assertEquals(1, count("SETTINGS", "profileID=1 AND days=7"));
+        assertEquals(1, Screens.count("SETTINGS", "profileID=1 AND days=7"));
 
         SQLiteDatabase db = new DataBase(storage).getWritableDatabase();
         for (int status : new int[]{0, 1, 0, 1}) {
@@ -199,10 +195,10 @@ public class SettingsTest {
         StoredPayments clean = Screens.open(new Intent(storage, StoredPayments.class).putExtra("profileID", "1"));
         ((RadioButton) clean.findViewById(R.id.PaymentsStorage_radio1)).setChecked(true);
         clean.findViewById(R.id.PaymentsStorage_CleanPayments).performClick();
-        assertEquals("2 0", count("PAYMENTS", "status=0") + " " + count("PAYMENTS", "status=1"));
+        assertEquals("2 0", Screens.count("PAYMENTS", "status=0") + " " + Screens.count("PAYMENTS", "status=1"));
         ((RadioButton) clean.findViewById(R.id.PaymentsStorage_radio2)).setChecked(true);
         clean.findViewById(R.id.PaymentsStorage_CleanPayments).performClick();
-        assertEquals(0, count("PAYMENTS", null));
+        assertEquals(0, Screens.count("PAYMENTS", null));
     }
 
     @Test
@@ -217,7 +213,7 @@ public class SettingsTest {
                 new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(0), 0));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.SetCommisionDialog_Commision)).setText("3");
         Screens.confirm();
-        assertEquals("4 1", count("COMISSION", "profileID=1 AND commis=3") + " " + count("SETTINGS", "comission=1"));
+        assertEquals("4 1", Screens.count("COMISSION", "profileID=1 AND commis=3") + " " + Screens.count("SETTINGS", "comission=1"));
 
         groups.expandGroup(11);
         groups.performItemClick(null, 12, 0);
@@ -229,7 +225,7 @@ public class SettingsTest {
         assertEquals("3", percent.getText().toString());
         percent.setText("5");
         Screens.confirm();
-        assertEquals(1, count("COMISSION", "pid=424 AND commis=5"));
+        assertEquals(1, Screens.count("COMISSION", "pid=424 AND commis=5"));
 
         payForm pay = Screens.open(new Intent(menu, payForm.class).putExtra("pid", "424"));
         assertEquals(pay.getString(R.string.TF_Commis) + " 5.0 %", pay.Comission.getText().toString());
@@ -238,6 +234,6 @@ public class SettingsTest {
 
         ((Spinner) edit.findViewById(R.id.EditServises_commisionType)).setSelection(0);
         edit.findViewById(R.id.EditServises_Seve).performClick();
-        assertEquals("0 0", count("COMISSION", null) + " " + count("SETTINGS", "comission=1"));
+        assertEquals("0 0", Screens.count("COMISSION", null) + " " + Screens.count("SETTINGS", "comission=1"));
     }
 }
