@@ -108,8 +108,8 @@ public class DealerRewards extends BaseActivity {
                                         + Double.parseDouble((String) reward.get("rew"));
 
                                 // Rounds to 4 places to trim double noise; for example, com "1.5"
-                                // and rew "2.25" give 3.75. Parse errors are swallowed, and the total field then
-                                // keeps its old text.
+                                // and rew "2.25" give 3.75. Parse errors are swallowed, and the
+                                // total field then keeps its old text.
                                 value = new BigDecimal(value).setScale(4, RoundingMode.HALF_UP).doubleValue();
                                 curMonthTotal.setText(value + "");
                             } catch (Exception e){}
