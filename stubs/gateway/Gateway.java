@@ -229,8 +229,9 @@ public class Gateway {
                 break;
             case "SEARCH_PAY_2":
                 List<Payment> found = new ArrayList<>();
+                String account = text(request, "Account");
                 for (Payment p : inRange(number, text(request, "StartDate"), text(request, "EndDate"))) {
-                    if (text(request, "Account").isEmpty() || text(request, "Account").equals(p.account)) found.add(0, p);
+                    if (account.isEmpty() || account.equals(p.account)) found.add(0, p);
                 }
                 int from = Integer.parseInt(text(request, "record_f")), to = Integer.parseInt(text(request, "record_t"));
                 for (int i = from; i < Math.min(to, found.size()); i++) {
