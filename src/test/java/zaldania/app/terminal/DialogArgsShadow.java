@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The host, as a device does it: Robolectric's ShadowActivity.showDialog(int, Bundle) calls
  * onCreateDialog(int) and drops the Bundle, while Android calls onCreateDialog(int, Bundle) (which
- * paymentInfo overrides) and onPrepareDialog before every showing.
+ * paymentInfo overrides), builds the dialog's views and calls onPrepareDialog before every showing.
  */
 @Implements(Activity.class)
 public class DialogArgsShadow extends ShadowActivity {
@@ -38,6 +38,9 @@ public class DialogArgsShadow extends ShadowActivity {
                 create.setAccessible(true);
                 dialog = (Dialog) create.invoke(activity, id, args);
                 if (dialog == null) return false;
+                Method onCreate = Dialog.class.getDeclaredMethod("dispatchOnCreate", Bundle.class);
+                onCreate.setAccessible(true);
+                onCreate.invoke(dialog, (Bundle) null);
                 dialogs.put(id, dialog);
             }
             Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);

@@ -55,6 +55,9 @@ public class MainMenuTest {
         assertEquals("Your kiosk is connected.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         Screens.confirm();
         assertEquals(1, Screens.count("MESSAGES", "status=1 AND nid=21"));
+        Screens.click(messages, R.id.Messages_List, 1);
+        assertEquals("Reminder", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        ShadowDialog.getLatestDialog().dismiss();
 
         ContextMenuBuilder context = new ContextMenuBuilder(messages);
         messages.onCreateContextMenu(context, list, new android.widget.AdapterView.AdapterContextMenuInfo(list, 1, 1));

@@ -12,11 +12,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
@@ -90,11 +92,17 @@ public class SettingsTest {
         // deleting the active profile makes the first one active
         SettingsMenu again = Robolectric.buildActivity(SettingsMenu.class).setup().get();
         assertEquals("2", again.selectProfile.getValue());
+        SQLiteDatabase db = new DataBase(again).getWritableDatabase();
+        ContentValues message = new ContentValues();
+        message.put("profileID", 2);
+        db.insert("MESSAGES", null, message);
+        db.close();
         click(again, "deleteProfile");
         Screens.confirm();
         assertEquals(again.getString(R.string.ALERT_CurentAccountDelited), Screens.toast());
-        assertEquals("0 0 0 1", Screens.count("USER", "profileID=2") + " " + Screens.count("CONFIG", "profileID=2") + " "
-                + Screens.count("PAYMENTS", "profileID=2") + " " + preferences.getInt("lastProfileID", 0));
+        assertEquals("0 0 0 0 0 1", Screens.count("USER", "profileID=2") + " " + Screens.count("CONFIG", "profileID=2") + " "
+                + Screens.count("PAYMENTS", "profileID=2") + " " + Screens.count("SETTINGS", "profileID=2") + " "
+                + Screens.count("MESSAGES", "profileID=2") + " " + preferences.getInt("lastProfileID", 0));
 
         // the last profile: preferences cleared, dialog 2 offers a new one
         click(again, "deleteProfile");
@@ -195,6 +203,7 @@ public class SettingsTest {
         StoredPayments clean = Screens.open(new Intent(storage, StoredPayments.class).putExtra("profileID", "1"));
         ((RadioButton) clean.findViewById(R.id.PaymentsStorage_radio1)).setChecked(true);
         clean.findViewById(R.id.PaymentsStorage_CleanPayments).performClick();
+        assertEquals("Отправленные платежи удалены", Screens.toast());
         assertEquals("2 0", Screens.count("PAYMENTS", "status=0") + " " + Screens.count("PAYMENTS", "status=1"));
         ((RadioButton) clean.findViewById(R.id.PaymentsStorage_radio2)).setChecked(true);
         clean.findViewById(R.id.PaymentsStorage_CleanPayments).performClick();
@@ -223,9 +232,19 @@ public class SettingsTest {
         groups.performItemClick(null, 1, 0);
         EditText percent = ShadowDialog.getLatestDialog().findViewById(R.id.SetCommisionDialog_Commision);
         assertEquals("3", percent.getText().toString());
-        percent.setText("5");
+        percent.setText("");
+        for (int key : new int[]{KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_PERIOD}) percent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        assertEquals("5", percent.getText().toString());
         Screens.confirm();
         assertEquals(1, Screens.count("COMISSION", "pid=424 AND commis=5"));
+
+        // the group dialog, reused after the provider's one, shows the long-pressed group
+        edit.onCreateContextMenu(new ContextMenuBuilder(edit), groups,
+                new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(1), 1));
+        Dialog group = ShadowDialog.getLatestDialog();
+        assertEquals(edit.groups[1] + " ", ((TextView) group.findViewById(R.id.SetCommisionDialog_GroupProviderName)).getText()
+                + " " + ((EditText) group.findViewById(R.id.SetCommisionDialog_Commision)).getText());
+        group.dismiss();
 
         payForm pay = Screens.open(new Intent(menu, payForm.class).putExtra("pid", "424"));
         assertEquals(pay.getString(R.string.TF_Commis) + " 5.0 %", pay.Comission.getText().toString());

@@ -154,8 +154,9 @@ public class Messages extends BaseActivity {
 		switch (id) {
 			case 0:
 				AlertDialog alertDialog = (AlertDialog) dialog;
-				// showDialog creates dialog 0 once and then reuses it, so the body has to be set
-				// again here each time a different message is opened.
+				// showDialog creates dialog 0 once and then reuses it, so the title and body have to
+				// be set again here each time a different message is opened.
+				alertDialog.setTitle(messages.get(selectedMessage)[4]);
 				alertDialog.setMessage(messages.get(selectedMessage)[5]);
 				break;
 		}

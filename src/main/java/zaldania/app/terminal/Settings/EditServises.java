@@ -149,8 +149,8 @@ public class EditServises extends AppCompatActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		    // The shared view field is replaced on every build; onPrepareDialog looks up widgets
-		    // in whichever dialog was built last.
+		    // The shared view field is replaced on every build, so onPrepareDialog looks up
+		    // widgets in the dialog it prepares.
 		    view = (LinearLayout) getLayoutInflater().inflate(R.layout.set_commision_dialog, null);
 	    
 		TextView head = (TextView) view.findViewById(R.id.SetCommisionDialog_GroupProviderName);
@@ -287,9 +287,9 @@ public class EditServises extends AppCompatActivity {
 	
 	// Подготовка диалогового окна
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		TextView head = (TextView) view.findViewById(R.id.SetCommisionDialog_GroupProviderName);
-		EditText comission = (EditText) view.findViewById(R.id.SetCommisionDialog_Commision);
-		LinearLayout prefixViewGroup = (LinearLayout)view.findViewById(R.id.SetCommisionDialog_PrefixArea);
+		TextView head = (TextView) dialog.findViewById(R.id.SetCommisionDialog_GroupProviderName);
+		EditText comission = (EditText) dialog.findViewById(R.id.SetCommisionDialog_Commision);
+		LinearLayout prefixViewGroup = (LinearLayout)dialog.findViewById(R.id.SetCommisionDialog_PrefixArea);
 		
 		switch(id){
 		case 0:

@@ -157,12 +157,14 @@ public class SettingsMenu extends PreferenceActivity{
 				adb.setPositiveButton(R.string.BUTTON_YES, (dialog, which) -> {
 					DataBase dbHelper = new DataBase(getApplicationContext());
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
-					// Removes the selected profile's rows from all four tables, matching the ID
+					// Removes the selected profile's rows from all six tables, matching the ID
 					// string taken from the selector's entry values.
 					db.delete("USER", "profileID="+selectProfile.getValue(), null);
 					db.delete("COMISSION", "profileID="+selectProfile.getValue(), null);
 					db.delete("CONFIG", "profileID="+selectProfile.getValue(), null);
 					db.delete("PAYMENTS", "profileID=" + selectProfile.getValue(), null);
+					db.delete("SETTINGS", "profileID=?", new String[]{selectProfile.getValue()});
+					db.delete("MESSAGES", "profileID=?", new String[]{selectProfile.getValue()});
 					db.close();
 					
 					SharedPreferences.Editor editor = preferences.edit();
