@@ -1,8 +1,8 @@
 /*
  * Stand-in for the payment gateway that the app talks to (TerminalConstans.URLS), which can't be
  * had here. A small HTTP server in plain Java: `java stubs/gateway/Gateway.java PORT [DATA]`
- * listens on 127.0.0.1 only. Terminals, providers, subscribers, messages, notices and ledger rows
- * come from gateway-data.xml beside this file; payments, balances, the ledger and delivered
+ * listens on 127.0.0.1 only. Terminals, providers, subscribers, messages, notices, ledger rows and
+ * past payments come from gateway-data.xml beside this file; payments, balances, the ledger and delivered
  * messages are kept in memory, and every answer is computed from that state and the request.
  */
 package gateway;
@@ -88,6 +88,19 @@ public class Gateway {
             ledger.add(new String[]{c.getAttribute("terminal"), c.getAttribute("date"), c.getAttribute("sender"),
                     c.getAttribute("reciever"), c.getAttribute("rashod"), c.getAttribute("prihod"), c.getAttribute("time")});
         }
+        for (Element p : elements(doc.getDocumentElement(), "payment")) {
+            Payment payment = new Payment();
+            payment.terminal = p.getAttribute("terminal");
+            payment.trn = p.getAttribute("trn");
+            payment.prv = p.getAttribute("prv");
+            payment.account = p.getAttribute("account");
+            payment.fsum = new BigDecimal(p.getAttribute("fsum"));
+            payment.tsum = new BigDecimal(p.getAttribute("tsum"));
+            payment.code = Integer.parseInt(p.getAttribute("resultCode"));
+            payment.at = LocalDateTime.parse(p.getAttribute("time"), TIME);
+            payments.add(payment);
+        }
+        payments.sort((a, b) -> a.at.compareTo(b.at));
     }
 
     static List<Element> elements(Element parent, String tag) {
