@@ -50,6 +50,17 @@ public class Gateway {
         BigDecimal fsum, tsum;
         int code;
         LocalDateTime at;
+
+        /** A payment element as PAY sends it and the data file keeps it: trn, prv_id, account, fsum, tsum. */
+        Payment(String terminal, Element p, LocalDateTime at) {
+            this.terminal = terminal;
+            trn = p.getAttribute("trn");
+            prv = p.getAttribute("prv_id");
+            account = p.getAttribute("account");
+            fsum = new BigDecimal(p.getAttribute("fsum"));
+            tsum = new BigDecimal(p.getAttribute("tsum"));
+            this.at = at;
+        }
     }
 
     final Map<String, Terminal> terminals = new LinkedHashMap<>();
@@ -89,15 +100,8 @@ public class Gateway {
                     c.getAttribute("reciever"), c.getAttribute("rashod"), c.getAttribute("prihod"), c.getAttribute("time")});
         }
         for (Element p : elements(doc.getDocumentElement(), "payment")) {
-            Payment payment = new Payment();
-            payment.terminal = p.getAttribute("terminal");
-            payment.trn = p.getAttribute("trn");
-            payment.prv = p.getAttribute("prv");
-            payment.account = p.getAttribute("account");
-            payment.fsum = new BigDecimal(p.getAttribute("fsum"));
-            payment.tsum = new BigDecimal(p.getAttribute("tsum"));
+            Payment payment = new Payment(p.getAttribute("terminal"), p, LocalDateTime.parse(p.getAttribute("time"), TIME));
             payment.code = Integer.parseInt(p.getAttribute("resultCode"));
-            payment.at = LocalDateTime.parse(p.getAttribute("time"), TIME);
             payments.add(payment);
         }
         payments.sort((a, b) -> a.at.compareTo(b.at));
@@ -345,14 +349,7 @@ public class Gateway {
 
     /** Checks one payment of a PAY or PAY_v2 request and records it with code 90 when it is good. */
     Payment pay(Terminal t, Element p) {
-        Payment payment = new Payment();
-        payment.terminal = t.data.getAttribute("number");
-        payment.trn = p.getAttribute("trn");
-        payment.prv = p.getAttribute("prv_id");
-        payment.account = p.getAttribute("account");
-        payment.fsum = new BigDecimal(p.getAttribute("fsum"));
-        payment.tsum = new BigDecimal(p.getAttribute("tsum"));
-        payment.at = LocalDateTime.now();
+        Payment payment = new Payment(t.data.getAttribute("number"), p, LocalDateTime.now());
         Element provider = provider(t, payment.prv);
         if (provider == null) {
             payment.code = 7;
