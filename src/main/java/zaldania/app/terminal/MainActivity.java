@@ -61,10 +61,10 @@ public class MainActivity extends Activity {
 
 			preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			lang = preferences.getString("lang", "ru");
-			// "default" follows the device's country code; any other stored value is used directly
+			// "default" follows the device's language; any other stored value is used directly
 			// as the language code.
 			if (lang.equals("default")) {
-				String code = getResources().getConfiguration().locale.getCountry();
+				String code = getResources().getConfiguration().locale.getLanguage();
 				setAppLocale(code);
 			} else {
 				setAppLocale(lang);

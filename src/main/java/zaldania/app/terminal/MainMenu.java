@@ -108,6 +108,7 @@ public class MainMenu extends BaseActivity {
      */
     private ArrayList<ElementsMask> masOfListElements;
     private SlidingDrawer expressPanelSlider;
+    private Timer pingTimer;
 
 
     @Override
@@ -127,8 +128,7 @@ public class MainMenu extends BaseActivity {
         delOldData();
         getMessagesInfo();
 
-        // Scheduled once per activity instance. Recreating the screen after a language change
-        // creates another Timer.
+        // Scheduled once per activity instance and cancelled in onDestroy.
         startBackgroundPing();
 
         expressPanelSlider = (SlidingDrawer) findViewById(R.id.MM_ExpressPanelSlider);
@@ -275,6 +275,12 @@ public class MainMenu extends BaseActivity {
         }
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        pingTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -499,6 +505,7 @@ public class MainMenu extends BaseActivity {
         Cursor settingsCur = db.query("SETTINGS", null, "profileID=" + currentProfileID, null, null, null, null);
         settingsCur.moveToFirst();
         newMessages = settingsCur.getInt(settingsCur.getColumnIndex("messages"));
+        settingsCur.close();
         Cursor messagesCur = db.query("MESSAGES", null, "profileID=" + currentProfileID + " AND status=" + 0, null, null, null, null);
         notReadMessages = messagesCur.getCount();
         messagesCur.close();
@@ -527,6 +534,7 @@ public class MainMenu extends BaseActivity {
             Cursor c = db.query("SETTINGS", new String[]{"days"}, "profileID=" + profileID[i], null, null, null, null);
             c.moveToFirst();
             int days = c.getInt(c.getColumnIndex("days"));
+            c.close();
             // Computed in long arithmetic because the count overflows int: 30 days gives
             // 2,592,000,000 ms, above Integer.MAX_VALUE (2,147,483,647). A week is 604,800,000 ms,
             // which still fits in an int.
@@ -552,8 +560,8 @@ public class MainMenu extends BaseActivity {
      */
     public void startBackgroundPing() {
         final Handler uiHandler = new Handler();
-        Timer tx = new Timer();
-        tx.schedule(new TimerTask() {
+        pingTimer = new Timer();
+        pingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.d(tag, "Timer moving");

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 import zaldania.app.terminal.FirstBoot.LoginScreen;
 import zaldania.app.terminal.FirstBoot.firstBoot;
 import zaldania.app.terminal.Utils.DataBase;
@@ -48,7 +50,7 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void refusesEmptyFieldsWrongPasswordAndAnExistingTerminal() {
+    public void refusesEmptyFieldsWrongPasswordAndAnExistingTerminal() throws IOException {
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         Screens.type(login, R.id.LoginScreen_AccountName, "Shop");
         login.findViewById(R.id.LoginScreen_Save).performClick();
@@ -58,6 +60,13 @@ public class LoginScreenTest {
         Screens.saveProfile(login, "Shop", "1001", "agent", "wrong");
         assertEquals(login.getString(R.string.sts_150), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
+
+        // an empty or unreadable reply is no reply
+        for (String reply : new String[]{"", "<response"}) {
+            ShadowToast.reset();
+            Screens.whileGatewayAnswers(reply, () -> Screens.saveProfile(login, "Shop", "1001", "agent", "secret"));
+            assertEquals(login.getString(R.string.sts_166), ShadowToast.getTextOfLatestToast());
+        }
 
         ShadowToast.reset();
         Screens.saveProfile(login, "Shop", "1001", "agent", "secret");

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,5 +68,12 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(pinAsked.setPin.isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rUA")
+    public void defaultLanguageIsTheDevicesLanguage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "default").commit();
+        assertEquals("Главное меню", splash().getString(R.string.MAIN_MENU_TITLE));
     }
 }

@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +45,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void messagesAreFetchedReadAndDeleted() {
+    public void messagesAreFetchedReadAndDeleted() throws IOException {
         MainMenu menu = Screens.signIn("1002", "second", "pass2");
         assertEquals(menu.getString(R.string.TF_NewMessages) + " 2 / " + menu.getString(R.string.TF_NotReadMessages) + " 0", counters(menu));
         Messages messages = Screens.tap(menu, R.id.mmList, 6);
@@ -73,6 +75,27 @@ public class MainMenuTest {
         Robolectric.buildActivity(MainMenu.class).setup();
         MainMenu back = Robolectric.buildActivity(MainMenu.class).setup().get();
         assertEquals(menu.getString(R.string.TF_NewMessages) + " 0 / " + menu.getString(R.string.TF_NotReadMessages) + " 0", counters(back));
+
+        // a refused fetch deletes nothing on the server
+        List<String> sent = Screens.whileGatewayAnswers("<response><resultCode>150</resultCode></response>", () -> {
+            Screens.tap(back, R.id.mmList, 6);
+            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertTrue(sent.stream().anyMatch(r -> r.contains("GET_SHORT_MESSAGE")));
+        assertFalse(sent.stream().anyMatch(r -> r.contains("DELETE_ALL_MESSAGE")));
+    }
+
+    @Test
+    public void closingTheMenuStopsItsPing() {
+        Screens.signIn();
+        ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
+        long timers = timerThreads();
+        menu.pause().stop().destroy();
+        Screens.waitFor(() -> timerThreads() < timers);
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

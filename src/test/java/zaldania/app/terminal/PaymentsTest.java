@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +115,12 @@ public class PaymentsTest {
         Screens.keys(twoFields, R.id.Pay_FromSum, "10");
         assertEquals(pay.getString(R.string.Alert_PaymentSend), send(twoFields));
         assertEquals("555123456@AB1234", payments(pay).get(2)[2]);
+
+        // an account ending in ';' is sent with an empty phone
+        payForm adverts = Screens.open(new Intent(menu, payForm.class).putExtra("pid", "760"));
+        Screens.keys(adverts, R.id.Pay_TelNum, "AD1234;");
+        Screens.keys(adverts, R.id.Pay_FromSum, "10");
+        assertEquals(pay.getString(R.string.Alert_PaymentSend), send(adverts));
     }
 
     @Test
@@ -153,6 +164,11 @@ public class PaymentsTest {
         internet.SumFrom.requestFocus();
         Screens.waitFor(() -> internet.Pay.isEnabled());
         assertEquals("Subscriber: Home User", internet.PrechekInfo.getText().toString());
+        // a failed check after a good one disables Pay again
+        Screens.type(internet, R.id.Pay_TelNum, "654321");
+        internet.TelNum.requestFocus();
+        internet.SumFrom.requestFocus();
+        Screens.waitFor(() -> !internet.Pay.isEnabled());
 
         // the search lists providers by name
         MenuBuilder options = new MenuBuilder(groups);
@@ -229,7 +245,7 @@ public class PaymentsTest {
     }
 
     @Test
-    public void storedPaymentsAreSent() {
+    public void storedPaymentsAreSent() throws IOException, ReflectiveOperationException {
         MainMenu menu = Screens.signIn();
         Screens.storePayment("123456789012345", "701234567", System.currentTimeMillis());
         PaymentsList list = Screens.open(new Intent(menu, PaymentsList.class).putExtra("paymentStatus", "0"));
@@ -238,5 +254,29 @@ public class PaymentsTest {
         Screens.confirm();
         Screens.waitFor(() -> ((ListView) list.findViewById(R.id.PaymentsList_List)).getCount() == 0);
         assertEquals("1 90", payments(list).get(0)[6] + " " + payments(list).get(0)[5]);
+
+        // a pull to refresh on the stored tab keeps showing stored payments
+        ListView view = list.findViewById(R.id.PaymentsList_List);
+        ListAdapter shown = view.getAdapter();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.swSentPayments))).onRefresh();
+        Screens.waitFor(() -> view.getAdapter() != shown);
+        assertEquals(0, view.getCount());
+
+        // the total of a batch is the exact sum of its payments
+        for (int i = 0; i < 3; i++) Screens.storePayment("12345678901234" + i, "70123456" + i, System.currentTimeMillis());
+        SQLiteDatabase db = new DataBase(menu).getWritableDatabase();
+        ContentValues tenth = new ContentValues();
+        tenth.put("fsum", 0.1);
+        db.update("PAYMENTS", tenth, "status=0", null);
+        db.close();
+        PaymentsList batch = Screens.open(new Intent(menu, PaymentsList.class).putExtra("paymentStatus", "0"));
+        List<String> sent = Screens.whileGatewayAnswers("<response><requestNum>PAY</requestNum></response>", () -> {
+            batch.onOptionsItemSelected(new MenuBuilder(batch).add(0, R.id.SUB_MENU_sendAll, 0, ""));
+            Screens.confirm();
+            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertTrue(sent.stream().anyMatch(r -> r.contains("<auth count='3' toAmount='0.3'>")));
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void spendableSumIsBalanceLessOverdraftAndReserve() {
+    public void spendableSumIsBalanceLessOverdraftAndReserve() throws IOException {
         MainMenu menu = Screens.signIn("1004", "small", "pass4");
         assertEquals(menu.getString(R.string.Alert_PaymentSend), PaymentsTest.send(PaymentsTest.fastPay(menu, "901234567", "0.3")));
         Balance balance = Screens.tap(menu, R.id.mmList, 4);
@@ -76,10 +77,20 @@ public class ReportsTest {
         assertEquals("99.6", text(balance, R.id.Balance_CanSpend));
         assertTrue(balance.findViewById(R.id.Balance_Overdraft).isShown());
         assertFalse(balance.findViewById(R.id.OverTemp).isShown());
+
+        // a reply without reserve and ac_com: nothing reserved, nothing to enrol
+        Screens.whileGatewayAnswers("<response><resultCode>0</resultCode><balance>100</balance><overdraft>0</overdraft>"
+                + "<isShortMessage>0</isShortMessage></response>", () -> {
+            waitForText(Screens.tap(menu, R.id.mmList, 4), R.id.Balance_CanSpend, "100.0");
+            AccumComission none = Screens.tap(Screens.tap(menu, R.id.mmList, 3), R.id.list_list, 7);
+            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", text(none, R.id.Balance_AccumCom));
+            assertFalse(none.enrolComBtn.isEnabled());
+        });
     }
 
     @Test
-    public void commissionEnrolmentCashHistoryAndDealerRewards() {
+    public void commissionEnrolmentCashHistoryAndDealerRewards() throws IOException {
         MainMenu menu = Screens.signIn("1003", "reports", "pass3");
         assertEquals(menu.getString(R.string.Alert_PaymentSend), PaymentsTest.send(PaymentsTest.fastPay(menu, "901234567", "100")));
         PaymentsList list = Screens.tap(menu, R.id.mmList, 2);
@@ -111,11 +122,19 @@ public class ReportsTest {
         assertEquals("2 0.98", text(rewards, R.id.DealerRewards_CurMonth_Commission) + " " + text(rewards, R.id.DealerRewards_CurMonth_Reward));
         assertTrue(text(rewards, R.id.DealerRewards_CurMonth_Date).startsWith(LocalDate.now().getYear() + " "));
         assertEquals("", text(rewards, R.id.DealerRewards_PreviousMonth_Total));
+
+        // the same month a year earlier is not the previous month
+        Screens.whileGatewayAnswers("<response><resultCode>0</resultCode><reward date='"
+                + LocalDate.now().minusMonths(13).withDayOfMonth(1) + "' com='9' rew='1'/></response>", () -> {
+            DealerRewards old = Screens.tap(reports, R.id.list_list, 6);
+            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("", text(old, R.id.DealerRewards_PreviousMonth_Total));
+        });
     }
 
     /** 31 stored payments, sent in one PAY, then searched and reported. */
     @Test
-    public void searchDailyAndPeriodReports() {
+    public void searchDailyAndPeriodReports() throws IOException {
         MainMenu menu = Screens.signIn("1005", "many", "pass5");
         for (int i = 0; i < 31; i++) {
             Screens.storePayment(String.valueOf(500000000000000L + i), "7712345" + (10 + i), System.currentTimeMillis() + i);
@@ -138,6 +157,10 @@ public class ReportsTest {
         found.findViewHolderForAdapterPosition(0).itemView.performClick();
         paymentInfo info = Screens.next(search);
         assertEquals("771234510", text(info, R.id.PaymentInfo_TelNum));
+        // a new search drops the rows shown before its reply comes
+        search.findViewById(R.id.SearchPayment_Search).performClick();
+        found.scrollBy(0, 1000);
+        Screens.waitFor(() -> found.getAdapter().getItemCount() == 30);
 
         ReportsMenu reports = Screens.tap(menu, R.id.mmList, 3);
         DayliReport daily = Screens.tap(reports, R.id.list_list, 3);
@@ -150,6 +173,12 @@ public class ReportsTest {
         Screens.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .matches("(?s).*31.*620.*610.7"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // a refused request shows no totals of the one before
+        Screens.whileGatewayAnswers("<response><resultCode>150</resultCode></response>", () -> {
+            daily.findViewById(R.id.DayliReport_Search).performClick();
+            assertEquals(menu.getString(R.string.Alert_NoPayments), Screens.toast());
+        });
         ((Spinner) daily.findViewById(R.id.DayliReport_PayType)).setSelection(1);
         daily.findViewById(R.id.DayliReport_Search).performClick();
         assertEquals(menu.getString(R.string.Alert_NoPayments), Screens.toast());
@@ -158,10 +187,11 @@ public class ReportsTest {
         Screens.type(period, R.id.PeriodRepord_fromDate, LocalDate.now().minusDays(1).toString());
         Screens.type(period, R.id.PeriodRepord_toDate, LocalDate.now().toString());
         period.findViewById(R.id.PeriodRepord_Search).performClick();
+        // the grouping chosen while the request runs applies to the next one
+        ((Spinner) period.findViewById(R.id.PeriodRepord_PayOpt)).setSelection(1);
         waitForText(period, R.id.PeriodRepord_TotalSumTO, "610.7");
         assertEquals("31 620.0 1", text(period, R.id.PeriodRepord_TotalPayments) + " " + text(period, R.id.PeriodRepord_TotalSumFrom)
                 + " " + rows(period, R.id.PeriodRepord_list));
-        ((Spinner) period.findViewById(R.id.PeriodRepord_PayOpt)).setSelection(1);
         period.findViewById(R.id.PeriodRepord_Search).performClick();
         waitForText(period, R.id.PeriodRepord_TotalSumTO, "610.7");
         assertEquals(1, rows(period, R.id.PeriodRepord_list));
@@ -186,6 +216,9 @@ public class ReportsTest {
         db.close();
         Screens.tap(reports, R.id.list_list, 7);
         assertEquals(menu.getString(R.string.sts_150), Screens.toast());
+        ((CheckBox) daily.findViewById(R.id.DayliReport_WithBuild)).setChecked(true);
+        daily.findViewById(R.id.DayliReport_Search).performClick();
+        assertEquals(menu.getString(R.string.Alert_NoPayments), Screens.toast());
     }
 
     @SuppressWarnings("unchecked")

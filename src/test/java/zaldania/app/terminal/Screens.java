@@ -17,11 +17,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import zaldania.app.terminal.FirstBoot.LoginScreen;
 import zaldania.app.terminal.FirstBoot.firstBoot;
 import zaldania.app.terminal.Utils.DataBase;
+import zaldania.app.terminal.Utils.TerminalConstans;
 
 /** Drives the app's screens as a user does, against the gateway stand-in. */
 final class Screens {
@@ -132,6 +140,31 @@ final class Screens {
         stored.put("time", time);
         db.insert("PAYMENTS", null, stored);
         db.close();
+    }
+
+    /**
+     * Runs steps while the gateway answers every request with reply, as a faulty server might;
+     * returns the requests it was sent.
+     */
+    static List<String> whileGatewayAnswers(String reply, Runnable steps) throws IOException {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        String gateway = TerminalConstans.URLS[0];
+        TerminalConstans.URLS[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            steps.run();
+        } finally {
+            TerminalConstans.URLS[0] = gateway;
+            server.stop(0);
+        }
+        return requests;
     }
 
     /** Waits for the next toast of a background answer and returns its text. */

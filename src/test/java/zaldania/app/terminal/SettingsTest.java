@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import zaldania.app.terminal.FirstBoot.LoginScreen;
@@ -90,7 +91,8 @@ public class SettingsTest {
         assertTrue(main.get().getTitle().toString().endsWith(" - Second"));
 
         // deleting the active profile makes the first one active
-        SettingsMenu again = Robolectric.buildActivity(SettingsMenu.class).setup().get();
+        ActivityController<SettingsMenu> settingsAgain = Robolectric.buildActivity(SettingsMenu.class).setup();
+        SettingsMenu again = settingsAgain.get();
         assertEquals("2", again.selectProfile.getValue());
         SQLiteDatabase db = new DataBase(again).getWritableDatabase();
         ContentValues message = new ContentValues();
@@ -114,6 +116,9 @@ public class SettingsTest {
         Screens.confirm();
         assertFalse(preferences.getBoolean("firstBoot", true));
         assertEquals(LoginScreen.class.getName(), org.robolectric.Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        // back without a new profile: no deleted profile becomes the active one
+        settingsAgain.pause().resume();
+        assertFalse(preferences.contains("lastProfileID"));
     }
 
     @Test
@@ -126,7 +131,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void updateTheConfiguration() {
+    public void updateTheConfiguration() throws IOException {
         SettingsMenu settings = Screens.tap(Screens.signIn(), R.id.mmList, 7);
         SQLiteDatabase db = new DataBase(settings).getWritableDatabase();
         db.delete("CONFIG", null, null);
@@ -135,6 +140,14 @@ public class SettingsTest {
         Screens.confirm();
         Screens.waitFor(() -> Screens.count("CONFIG", "profileID=1") == 8);
         assertEquals(1, Screens.count("CONFIG", "pid=830 AND field=10 AND tid=8"));
+
+        // a refused update keeps the providers
+        Screens.whileGatewayAnswers("<response><resultCode>150</resultCode></response>", () -> {
+            click(settings, "configuration");
+            Screens.confirm();
+            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        });
+        assertEquals(8, Screens.count("CONFIG", "profileID=1"));
     }
 
     @Test

@@ -396,7 +396,8 @@ public class LoginScreen extends AppCompatActivity {
                 editProfileInfo[1] = Names.getString(column1);
                 editProfileInfo[2] = Names.getString(column2);
             } while (Names.moveToNext());
-            db.close();
         }
+        Names.close();
+        db.close();
     }
 }

@@ -287,9 +287,9 @@ public class Messages extends BaseActivity {
 			@Override
 			public void afterParsing() {
 				swipeRefreshLayout.setRefreshing(false);
-				// This runs after every fetch, whatever its result. The server copy is then
-				// deleted, and the list is reloaded once that request completes.
-				deleteAllMessagesFromServer();
+				// Only after a fetch whose messages were stored is the server copy deleted; the
+				// list is reloaded once that request completes.
+				if ("".equals(resultCode)) deleteAllMessagesFromServer();
 			}
 		}.execute();
 

@@ -94,10 +94,9 @@ public class GET_CONFIG_Parser
 
             }
 
-            // Saving only happens after the whole document has been read, so a parse error leaves
-            // the old rows in place. If no providers tag was seen, the list is null and the loop
-            // in saveConfigData throws.
-            saveConfigData(providers, profileId);
+            // Saving only happens after the whole document has been read, so a parse error or a
+            // reply without a providers tag leaves the old rows in place.
+            if (providers != null) saveConfigData(providers, profileId);
 
         } catch (  XmlPullParserException e) {
             e.printStackTrace();

@@ -94,14 +94,11 @@ public class AccumComission extends BaseActivity
 			@Override
 			public void afterParsing()
 			{
-				// resultCode stays null if VeryfyXML returned null, and then this equals call
-				// throws.
 				if (resultCode.equals("0"))
 				{
 					accumComField.setText(_accum_comission);
-					// A reply with resultCode 0 but no ac_com leaves "", and parseDouble then
-					// throws NumberFormatException.
-					if (Double.parseDouble(_accum_comission) != 0) enrolComBtn.setEnabled(true);
+					// A reply with resultCode 0 but no ac_com leaves "", and nothing can be enrolled.
+					if (_accum_comission.length() > 0 && Double.parseDouble(_accum_comission) != 0) enrolComBtn.setEnabled(true);
 					else enrolComBtn.setEnabled(false);
 				}
 				else

@@ -175,11 +175,12 @@ public class Balance extends BaseActivity {
 					}
 
 					balanceNodeList = root.getElementsByTagName("reserve");
-					// reserve is optional and keeps "- - -" when absent, which makes the
-					// parseDouble in afterParsing throw.
+					// reserve is optional; without it nothing is reserved.
 					if (balanceNodeList.getLength() > 0) {
 						currentNode = balanceNodeList.item(0);
 						_reserve = currentNode.getFirstChild().getNodeValue();
+					} else {
+						_reserve = "0";
 					}
 
 					balanceNodeList = root.getElementsByTagName("ac_com");
@@ -192,6 +193,8 @@ public class Balance extends BaseActivity {
 					if (balanceNodeList.getLength() > 0) {
 						currentNode = balanceNodeList.item(0);
 						_temp_overdraft = currentNode.getFirstChild().getNodeValue();
+					} else {
+						_temp_overdraft = "";
 					}
 
 					balanceNodeList = root.getElementsByTagName("closing_time");
@@ -216,7 +219,6 @@ public class Balance extends BaseActivity {
 			public void afterParsing() {
 				swipeRefreshLayout.setRefreshing(false);
 
-				// resultCode is null when VeryfyXML fails, and then this equals call throws.
 				if (resultCode.equals("0")) {
 					balanceField.setText(_balance);
 					overdraftField.setText(_overdraft);

@@ -163,9 +163,8 @@ toTheDate.setSelection(10);
                         if (dom != null) {
                             root = dom.getDocumentElement();
                             resultCode = resultCodeCheck();
-                            // Rows are read only when the result code is "0". On any other code,
-                            // or when VeryfyXML returns null, the list stays empty and
-                            // afterParsing shows the no-data toast.
+                            // Rows are read only when the result code is "0". On any other code
+                            // the list stays empty and afterParsing shows the no-data toast.
                             if (resultCode.equals("0")){
                                 NodeList Transactions = root.getElementsByTagName("cash");
                                 Log.v(tag,"resultCode -> "+resultCode);

@@ -183,6 +183,7 @@ public class DayliReport extends BaseActivity {
 
             totalSumFrom = 0;
             totalSumTo = 0;
+            totalReport = null;
 
             XMLRequest xmlReq = new XMLRequest(this);
             new XMLResponse(
@@ -317,9 +318,8 @@ public class DayliReport extends BaseActivity {
 					swipeRefreshLayout.setRefreshing(false);
 
                     if (Total.isChecked()) {
-                        // totalReport is set only by a successful total parse, so on a failed
-                        // first request this reads a null array.
-                        if (totalReport[0].equals("0")) {
+                        // totalReport is set only by a successful total parse of this request.
+                        if (totalReport == null || totalReport[0].equals("0")) {
                             Toast toast=Toast.makeText(context, R.string.Alert_NoPayments, Toast.LENGTH_SHORT);
                             toast.show(); 
                         } else {

@@ -85,8 +85,9 @@ public class DealerRewards extends BaseActivity {
                     int currentYear = calendar.get(Calendar.YEAR);
                     int currentMonth = calendar.get(Calendar.MONTH) + 1;
                     // Month here is 1-based after the +1, so January wraps the previous month to
-                    // 12.
+                    // 12 of the year before.
                     int previousMonth = currentMonth - 1;
+                    int previousYear = currentMonth == 1 ? currentYear - 1 : currentYear;
 
                     if(currentMonth == 1)
                         previousMonth = 12;
@@ -113,7 +114,7 @@ public class DealerRewards extends BaseActivity {
                                 value = new BigDecimal(value).setScale(4, RoundingMode.HALF_UP).doubleValue();
                                 curMonthTotal.setText(value + "");
                             } catch (Exception e){}
-                        }else if (month == previousMonth ){
+                        }else if (year == previousYear && month == previousMonth ){
                             previousMonthCommission.setText((CharSequence) reward.get("com"));
                             previousMonthReward.setText((CharSequence) reward.get("rew"));
                             previousMonthDate.setText(convertDate((String) reward.get("date")));

@@ -301,10 +301,10 @@ public class PaymentsList extends BaseActivity {
             @Override
             public void afterParsing() {
             swipeRefreshLayout.setRefreshing(false);
-                // On success the sent tab's rows are reloaded, whichever tab is showing. On
-                // failure the stored alert is shown as a toast.
+                // On success the current tab's rows are reloaded. On failure the stored alert is
+                // shown as a toast.
                 if (resultCode.equals("")) {
-                    loadPayments("1");
+                    loadPayments(tabHost.getCurrentTabTag());
                 } else{
                     Toast.makeText(PaymentsList.this,alert,Toast.LENGTH_LONG).show();
                 }

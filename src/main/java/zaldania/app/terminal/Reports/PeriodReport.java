@@ -228,6 +228,7 @@ public class PeriodReport extends BaseActivity {
 		if(m1.find() && m2.find()) {
 
 			final XMLRequest newRequest = new XMLRequest(this);
+			final int grouping = PayOpt.getSelectedItemPosition();
 			
 			// A new empty list and adapter are set before the request, so rows from an earlier
 			// search are never mixed into this one.
@@ -248,7 +249,7 @@ public class PeriodReport extends BaseActivity {
 					fromDate.getText().toString(),
 					toDate.getText().toString(),
 					PayType.getSelectedItemPosition(),
-					PayOpt.getSelectedItemPosition()), PeriodReport.this, show) {
+					grouping), PeriodReport.this, show) {
 				
 				String resultCode; 
 				
@@ -281,10 +282,8 @@ public class PeriodReport extends BaseActivity {
 								String payfrom = "0";
 								String realpay = "0";
 								
-								// The grouping position is read again here, at parse time. If the
-								// user changes it after pressing Search, the attributes read will
-								// not match the request that was sent.
-								switch (PayOpt.getSelectedItemPosition()) {
+								// The grouping is the one the request was sent with.
+								switch (grouping) {
 								
 									case 0:
 									   // getNamedItem returns null for a missing attribute, so a

@@ -188,6 +188,7 @@ public class SearchPayment extends BaseActivity {
         recordTo = recordCount;
 
         paymentItems.clear();
+        adapter.notifyDataSetChanged();
 
         searchPayment(dontHideKeyboard);
     }

@@ -414,6 +414,7 @@ public final void sendOnlineCheck(String prv_id,String account,String param, Str
 				Pay.setEnabled(true);
 			}
 			else {
+				Pay.setEnabled(false);
 				PrechekInfo.setTextColor(getResources().getColor(R.color.red));
 				PrechekInfo.setText(alert);
 				PrechekInfo.setVisibility(View.VISIBLE);
@@ -764,6 +765,8 @@ if (u.moveToFirst()) {
     
     
   }
+c.close();
+u.close();
 db.close();
 switch (field) {
 case 1:

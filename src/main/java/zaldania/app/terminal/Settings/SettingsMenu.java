@@ -283,7 +283,7 @@ public class SettingsMenu extends PreferenceActivity{
 		selectProfile.setEntryValues(profileID);	
 		// After every profile was deleted and a new one was created, the first profile in the list
 		// becomes active and is saved as lastProfileID.
-		if(isAllProfilesDelited){
+		if(isAllProfilesDelited && profileID.length > 0){
 			selectProfile.setTitle(profileNames[0]);
 			isAllProfilesDelited = false;
 			currentProfileID = Integer.parseInt(profileID[0]);
@@ -309,17 +309,17 @@ public class SettingsMenu extends PreferenceActivity{
 	
 	/**
 	 * Replaces both arrays with the USER rows in query order and returns the row count. On an
-	 * empty table the arrays keep their previous contents while 0 is returned.
+	 * empty table both arrays are empty.
 	 */
 	public int getProfiles() {
 		DataBase dbHelper = new DataBase(this);		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();		
 		Cursor c = db.query("USER", new String[]{"profileID", "profileName"}, null, null, null, null, null);
+		profileID = new String[c.getCount()];
+		profileNames = new String[c.getCount()];
 		if (c.moveToFirst()) {
 			int profileIDColIndex = c.getColumnIndex("profileID");
 			int profileNameColIndex = c.getColumnIndex("profileName");  
-			profileID = new String[c.getCount()];
-			profileNames = new String[c.getCount()];
 			int i = 0;
 			do {
 				profileID[i] = String.valueOf(c.getInt(profileIDColIndex));

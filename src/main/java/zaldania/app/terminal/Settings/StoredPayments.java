@@ -129,6 +129,7 @@ public class StoredPayments extends AppCompatActivity {
 	    Cursor c = db.query("SETTINGS", new String[]{"days"}, "profileID="+editableProfileID, null, null, null, null);
 	    c.moveToFirst();
 	    int days = c.getInt(c.getColumnIndex("days")); 
+	    c.close();
 	    db.close();
 	    return days;
 	}

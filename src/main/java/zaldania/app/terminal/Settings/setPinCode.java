@@ -57,6 +57,7 @@ public class setPinCode extends AppCompatActivity {
 						db.update("PIN", contentValues, null, null);
 					else
 						db.insert("PIN", null, contentValues);
+					c.close();
 					db.close();
 					
 					SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(setPinCode.this).edit();
@@ -89,6 +90,7 @@ public class setPinCode extends AppCompatActivity {
 		if(c.moveToFirst()){
 			db.delete("PIN", null, null);
 		}
+		c.close();
 		db.close();
 		
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

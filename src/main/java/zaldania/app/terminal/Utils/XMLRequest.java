@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -49,8 +50,9 @@ public class XMLRequest {
     }
 
     public String getTRN(){
-        Random r= new Random(System.currentTimeMillis());
-        return (Long.toString(Math.abs(r.nextLong()))).substring(0, 15);
+        Random r= new Random();
+        // Zeros pad a number of fewer than 15 digits.
+        return (Long.toString(Math.abs(r.nextLong())) + "00000000000000").substring(0, 15);
     }
 
     public String PING() {
@@ -160,9 +162,9 @@ public class XMLRequest {
                             "</request>\n";
 
         else {
-            double toAmount2 = 0;
+            BigDecimal toAmount2 = BigDecimal.ZERO;
             for (int i = 0; i < payments.size(); i++) {
-                toAmount2 += Double.parseDouble(payments.get(i)[2]);
+                toAmount2 = toAmount2.add(new BigDecimal(payments.get(i)[2]));
             }
 
             Request =
@@ -195,7 +197,7 @@ public class XMLRequest {
             // Except for providers 1700-1703, an account written as "account;phone" is sent as separate attributes
             if (!prv_id.equals("1700") && !prv_id.equals("1701") && !prv_id.equals("1702") && !prv_id.equals("1703")) {
                 if (account.contains(";")) {
-                    String[] arrOfStr = account.split(";");
+                    String[] arrOfStr = account.split(";", -1);
                     account2 = arrOfStr[0];
                     phoneNumber = "' phone='" + escapeXml(arrOfStr[1]);
                 }
@@ -218,9 +220,9 @@ public class XMLRequest {
                             "</request>\n";
         }
         else {
-            double toAmount2 = 0;
+            BigDecimal toAmount2 = BigDecimal.ZERO;
             for (int i = 0; i < payments.size(); i++) {
-                toAmount2 += Double.parseDouble(payments.get(i)[2]);
+                toAmount2 = toAmount2.add(new BigDecimal(payments.get(i)[2]));
             }
 
             Request =
@@ -242,7 +244,7 @@ public class XMLRequest {
                 String phoneNumber = "";
                 if (!account2.equals("1700") && !account2.equals("1701") && !account2.equals("1702") && !account2.equals("1703")) {
                     if (account3.contains(";")) {
-                        String[] arrOfStr = account3.split(";");
+                        String[] arrOfStr = account3.split(";", -1);
                         account3 = arrOfStr[0];
                         phoneNumber = "' phone='" + escapeXml(arrOfStr[1]);
                     }

@@ -368,7 +368,8 @@ public abstract class XMLResponse extends AsyncTask<Void, Void, Void> {
 		if(progressDialog!=null)
 			progressDialog.dismiss();
 		
-		if(responce==null) Toast.makeText(context, R.string.sts_166, Toast.LENGTH_SHORT).show();
+		// An empty or unparsable reply leaves dom null and counts as no reply.
+		if(responce==null || dom==null) Toast.makeText(context, R.string.sts_166, Toast.LENGTH_SHORT).show();
 		else afterParsing();
 		
 	}

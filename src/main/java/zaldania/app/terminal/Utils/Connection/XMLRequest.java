@@ -46,6 +46,7 @@ public class XMLRequest {
                 .getDefaultSharedPreferences(context);
         int i = preferences.getInt("lastProfileID", 1);
         String pid = String.valueOf(i);
+        this.profileID = pid;
         getUserAuthData(pid);
     }
 
