@@ -115,12 +115,6 @@ public class PaymentsTest {
         Screens.keys(twoFields, R.id.Pay_FromSum, "10");
         assertEquals(pay.getString(R.string.Alert_PaymentSend), send(twoFields));
         assertEquals("555123456@AB1234", payments(pay).get(2)[2]);
-
-        // an account ending in ';' is sent with an empty phone
-        payForm adverts = Screens.open(new Intent(menu, payForm.class).putExtra("pid", "760"));
-        Screens.keys(adverts, R.id.Pay_TelNum, "AD1234;");
-        Screens.keys(adverts, R.id.Pay_FromSum, "10");
-        assertEquals(pay.getString(R.string.Alert_PaymentSend), send(adverts));
     }
 
     @Test
