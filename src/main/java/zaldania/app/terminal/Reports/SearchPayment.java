@@ -147,7 +147,8 @@ public class SearchPayment extends BaseActivity {
         },c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DATE)).show());
 
         adapter.setLoadMore(() -> {
-            if (!allPaymentsLoaded) {
+            // A list emptied for a new search waits for that search's reply.
+            if (!allPaymentsLoaded && paymentItems.size() > 0) {
                 // A null row is appended as the loading placeholder. afterParsing removes the last
                 // row before adding the new page, so this must stay the last element.
                 paymentItems.add(null);
