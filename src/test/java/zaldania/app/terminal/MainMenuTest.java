@@ -27,8 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import zaldania.app.terminal.Messages.Messages;
@@ -88,14 +90,14 @@ public class MainMenuTest {
     @Test
     public void closingTheMenuStopsItsPing() {
         Screens.signIn();
+        Set<Thread> others = Thread.getAllStackTraces().keySet();
         ActivityController<MainMenu> menu = Robolectric.buildActivity(MainMenu.class).setup();
-        long timers = timerThreads();
+        Set<Thread> ping = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ping.removeAll(others);
+        ping.removeIf(t -> !t.getName().startsWith("Timer-"));
+        assertEquals(1, ping.size());
         menu.pause().stop().destroy();
-        Screens.waitFor(() -> timerThreads() < timers);
-    }
-
-    static long timerThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+        Screens.waitFor(() -> !ping.iterator().next().isAlive());
     }
 
     @Test
