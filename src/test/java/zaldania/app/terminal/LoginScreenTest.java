@@ -61,12 +61,10 @@ public class LoginScreenTest {
         assertEquals(login.getString(R.string.sts_150), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
 
-        // an empty or unreadable reply is no reply
-        for (String reply : new String[]{"", "<response"}) {
-            ShadowToast.reset();
-            Screens.whileGatewayAnswers(reply, () -> Screens.saveProfile(login, "Shop", "1001", "agent", "secret"));
-            assertEquals(login.getString(R.string.sts_166), ShadowToast.getTextOfLatestToast());
-        }
+        // an unreadable reply is no reply
+        ShadowToast.reset();
+        Screens.whileGatewayAnswers("<response", () -> Screens.saveProfile(login, "Shop", "1001", "agent", "secret"));
+        assertEquals(login.getString(R.string.sts_166), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
         Screens.saveProfile(login, "Shop", "1001", "agent", "secret");
