@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -207,7 +208,9 @@ public class PaymentsTest {
         // status refresh: the gateway completes both, the closed account with 5
         contextAction(list, 0, 0);
         contextAction(list, 1, 0);
-        Screens.waitFor(() -> payments(list).get(0)[5].equals("0") && payments(list).get(1)[5].equals("5"));
+        // and the list shows them once both replies are handled
+        Screens.waitFor(() -> payments(list).get(0)[5].equals("0") && payments(list).get(1)[5].equals("5")
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         String closed = payments(list).get(1)[0];
 
         // cancel behind the agent id check; the list shows newest first
