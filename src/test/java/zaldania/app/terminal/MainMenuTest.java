@@ -81,7 +81,7 @@ public class MainMenuTest {
         // a refused fetch deletes nothing on the server
         List<String> sent = Screens.whileGatewayAnswers("<response><resultCode>150</resultCode></response>", () -> {
             Screens.tap(back, R.id.mmList, 6);
-            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Screens.answered();
         });
         assertTrue(sent.stream().anyMatch(r -> r.contains("GET_SHORT_MESSAGE")));
         assertFalse(sent.stream().anyMatch(r -> r.contains("DELETE_ALL_MESSAGE")));

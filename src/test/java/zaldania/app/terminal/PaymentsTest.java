@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -208,9 +207,8 @@ public class PaymentsTest {
         // status refresh: the gateway completes both, the closed account with 5
         contextAction(list, 0, 0);
         contextAction(list, 1, 0);
-        // and the list shows them once both replies are handled
-        Screens.waitFor(() -> payments(list).get(0)[5].equals("0") && payments(list).get(1)[5].equals("5")
-                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        Screens.answered();
+        assertEquals("0 5", payments(list).get(0)[5] + " " + payments(list).get(1)[5]);
         String closed = payments(list).get(1)[0];
 
         // cancel behind the agent id check; the list shows newest first
@@ -272,7 +270,7 @@ public class PaymentsTest {
         List<String> sent = Screens.whileGatewayAnswers("<response><requestNum>PAY</requestNum></response>", () -> {
             batch.onOptionsItemSelected(new MenuBuilder(batch).add(0, R.id.SUB_MENU_sendAll, 0, ""));
             Screens.confirm();
-            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Screens.answered();
         });
         assertTrue(sent.stream().anyMatch(r -> r.contains("<auth count='3' toAmount='0.3'>")));
     }

@@ -83,7 +83,7 @@ public class ReportsTest {
                 + "<isShortMessage>0</isShortMessage></response>", () -> {
             waitForText(Screens.tap(menu, R.id.mmList, 4), R.id.Balance_CanSpend, "100.0");
             AccumComission none = Screens.tap(Screens.tap(menu, R.id.mmList, 3), R.id.list_list, 7);
-            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Screens.answered();
             assertEquals("", text(none, R.id.Balance_AccumCom));
             assertFalse(none.enrolComBtn.isEnabled());
         });
@@ -127,7 +127,7 @@ public class ReportsTest {
         Screens.whileGatewayAnswers("<response><resultCode>0</resultCode><reward date='"
                 + LocalDate.now().minusMonths(13).withDayOfMonth(1) + "' com='9' rew='1'/></response>", () -> {
             DealerRewards old = Screens.tap(reports, R.id.list_list, 6);
-            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Screens.answered();
             assertEquals("", text(old, R.id.DealerRewards_PreviousMonth_Total));
         });
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,6 +47,11 @@ final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until no progress dialog shows, so each request that showed one is answered. */
+    static void answered() {
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** The activity that from starts next, created and resumed. */

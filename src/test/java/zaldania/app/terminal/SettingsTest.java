@@ -145,7 +145,7 @@ public class SettingsTest {
         Screens.whileGatewayAnswers("<response><resultCode>150</resultCode></response>", () -> {
             click(settings, "configuration");
             Screens.confirm();
-            Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            Screens.answered();
         });
         assertEquals(8, Screens.count("CONFIG", "profileID=1"));
     }
