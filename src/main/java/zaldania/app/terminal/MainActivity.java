@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 		Configuration configuration = resources.getConfiguration();
 
 		// API 17 added setLocale. Older versions assign the locale field directly.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			configuration.setLocale(new Locale(locale_keys.toLowerCase()));
 		}
 		else {

@@ -623,8 +623,8 @@ public class MainMenu extends BaseActivity {
                                             Map<String, Object> params = new HashMap<>();
                                             params.put("profileId", currentProfileID);
 
-                                            // request type 0: reload the profile configuration
-                                            newConn.execute(request.getRrquestItemByTypeWithParams(0, null));
+                                            // reload the profile configuration
+                                            newConn.execute(request.getRrquestItemByTypeWithParams(XMLRequest.TPRequestTypeGET_CONFIG_2, null));
 
                                         }
 
@@ -637,8 +637,8 @@ public class MainMenu extends BaseActivity {
                         }
                     };
 
-                    // request type 11: background ping
-                    newConn.execute(request.getRrquestItemByTypeWithParams(11, null));
+                    // background ping
+                    newConn.execute(request.getRrquestItemByTypeWithParams(XMLRequest.TPRequestTypePING, null));
 
                 });
             }
@@ -758,7 +758,7 @@ public class MainMenu extends BaseActivity {
         Configuration conf = res.getConfiguration();
 
         // setLocale exists from API 17. Older versions set the public locale field instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(new Locale(code.toLowerCase()));
         } else {
             conf.locale = new Locale(code.toLowerCase());

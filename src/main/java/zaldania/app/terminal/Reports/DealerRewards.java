@@ -130,7 +130,7 @@ public class DealerRewards extends BaseActivity {
                     }
                 }
             }
-        }.execute(xmlReq.getRrquestItemByTypeWithParams(12, params));
+        }.execute(xmlReq.getRrquestItemByTypeWithParams(XMLRequest.TPRequestTypeDEALER_REWARDS, params));
     }
 
     /**

@@ -133,7 +133,7 @@ public class EditServises extends AppCompatActivity {
 
 	    int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 	    // Only a long press on a group header opens the group dialog; child rows are ignored here.
-	    if (type == 0)
+	    if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP)
 	    {
 	        groupSelected = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 	    }else return;

@@ -221,7 +221,7 @@ public class SettingsMenu extends PreferenceActivity{
 						selectProfile.getTitle().toString().toUpperCase()+"\"");						
 				adb.setNegativeButton(R.string.BUTTON_NO, null);
 				adb.setPositiveButton(R.string.BUTTON_YES, (dialog, which) -> {
-					// The request is built for the selector's profile with type 0 and no params.
+					// A GET_CONFIG_2 request is built for the selector's profile with no params.
 					// getResults ignores the response, so nothing on this screen changes when it
 					// arrives.
 					XMLRequest requestCreator = new XMLRequest(SettingsMenu.this, selectProfile.getValue());
@@ -230,7 +230,7 @@ public class SettingsMenu extends PreferenceActivity{
 						public void getResults(Map<String, Object> result) {
 							//here no matter
 						}
-					}.execute( requestCreator.getRrquestItemByTypeWithParams(0, null));
+					}.execute( requestCreator.getRrquestItemByTypeWithParams(XMLRequest.TPRequestTypeGET_CONFIG_2, null));
 				});
 			break;
 			case 4:
