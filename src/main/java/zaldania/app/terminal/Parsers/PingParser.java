@@ -65,12 +65,10 @@ public class PingParser {
                 NodeList messages = root.getElementsByTagName("m");
                 for ( int i = 0;  i < messages.getLength();  i ++)
                 {
-                    // id and text point to the same m element: the id comes from its attribute and
-                    // the text from its first child.
-                    Node id = messages.item(i);
-                    Node text = messages.item(i);
-                    String messageID = id.getAttributes().getNamedItem("id").getNodeValue();
-                    String messageText = text.getFirstChild().getNodeValue();
+                    // The id comes from the m element's attribute and the text from its first child.
+                    Node message = messages.item(i);
+                    String messageID = message.getAttributes().getNamedItem("id").getNodeValue();
+                    String messageText = message.getFirstChild().getNodeValue();
                     // Each id is recorded the first time it is seen, so only messages not shown
                     // before reach the list.
                     if (!checkAddMessageIDToDB(messageID)) {

@@ -127,14 +127,13 @@ public class AccumComission extends BaseActivity
 
 					if (resultCode.equals("0") ) {
 
-						// This variable name starts with a Cyrillic letter С, not a Latin C.
-						Node СurrentNode;
+						Node currentNode;
 						NodeList idAccomComNodeList;
 
 						idAccomComNodeList = root.getElementsByTagName("ac_com");
-						СurrentNode  = idAccomComNodeList.item(0);
+						currentNode  = idAccomComNodeList.item(0);
 						if ( idAccomComNodeList.getLength() > 0)
-							_accum_comission = СurrentNode.getFirstChild().getNodeValue();
+							_accum_comission = currentNode.getFirstChild().getNodeValue();
 
 					}
 				}

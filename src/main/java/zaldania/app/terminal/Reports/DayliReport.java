@@ -236,7 +236,7 @@ public class DayliReport extends BaseActivity {
                                 payments = root.getElementsByTagName("payment");
                                 leng = payments.getLength();
 
-                                int color;
+                                int statusImage;
 
                                 for(int i=0;i<leng;i++){
                                     attr = payments.item(i).getAttributes();
@@ -252,49 +252,49 @@ public class DayliReport extends BaseActivity {
                                     // icon.
                                     switch (Integer.parseInt(resCode)) {
                                         case -90:
-                                            color = R.drawable.result_white;//- начатый - оплачиваемый
+                                            statusImage = R.drawable.result_white;//- начатый - оплачиваемый
                                             break;
                                         case 0:
-                                            color = R.drawable.result_ok;//Оплачено полностью
+                                            statusImage = R.drawable.result_ok;//Оплачено полностью
                                             break;
                                         case 1:
-                                            color = R.drawable.result_yello;//Зачисление на лицевой счет
+                                            statusImage = R.drawable.result_yello;//Зачисление на лицевой счет
                                             break;
                                         case 85:
-                                            color = R.drawable.result_ok;//Оплачено частично
+                                            statusImage = R.drawable.result_ok;//Оплачено частично
                                             break;
                                         case 215:
-                                            color = R.drawable.result_yello;//Терминал не определен (возможно регистрация)
+                                            statusImage = R.drawable.result_yello;//Терминал не определен (возможно регистрация)
                                             break;
                                         case 181://запрос на отмену платежа (пополнение сч)
-                                            color = R.drawable.result_forward;
+                                            statusImage = R.drawable.result_forward;
                                             break;
                                         case 186://запрос на отмену платежа (оплата)
                                         case 185://запрос на отмену платежа (отзыв платежа)
                                         case 188:
                                         case 187:
-                                            color = R.drawable.result_ok;
+                                            statusImage = R.drawable.result_ok;
                                             break;
                                         case 183://возврат исходя из "запрос возврата" запроса
-                                            color = R.drawable.result_undo;
+                                            statusImage = R.drawable.result_undo;
                                             break;
                                         case 180:
-                                            color = R.drawable.result_arrow;//запрос возврата исходя из "запрос возврата" запроса
+                                            statusImage = R.drawable.result_arrow;//запрос возврата исходя из "запрос возврата" запроса
                                             break;
                                         case 184:
-                                            color = R.drawable.result_undo2;//запрос на возврат денег
+                                            statusImage = R.drawable.result_undo2;//запрос на возврат денег
                                             break;
                                         case 90:
-                                            color = R.drawable.result_yello;//В процессе
+                                            statusImage = R.drawable.result_yello;//В процессе
                                             break;
                                         default:
-                                            color = R.drawable.result_error;//Платеж не прошел
+                                            statusImage = R.drawable.result_error;//Платеж не прошел
                                             break;
                                     }
 
                                     newMask = new paymentMask();
 
-                                    newMask.setStatus(color);
+                                    newMask.setStatus(statusImage);
                                     newMask.setAccount(account);
                                     newMask.setTime("");
                                     newMask.setFromSum(payFrom);

@@ -513,24 +513,22 @@ public class PaymentsList extends BaseActivity {
         if(cursor.moveToFirst()){
             int b= 0;
 
-            int cProfileID = cursor.getColumnIndex("profileID");
             int resultCode = cursor.getColumnIndex("resultCode");
             int trn = cursor.getColumnIndex("trn");
-            int mNum = cursor.getColumnIndex("fsum");
-            int accountNum = cursor.getColumnIndex("tsum");
-            int pointId = cursor.getColumnIndex("pid");
-            int svcId = cursor.getColumnIndex("account");
+            int fsum = cursor.getColumnIndex("fsum");
+            int tsum = cursor.getColumnIndex("tsum");
+            int pid = cursor.getColumnIndex("pid");
+            int account = cursor.getColumnIndex("account");
             int time = cursor.getColumnIndex("time");
             int count= cursor.getCount();
             trnList= new String[count];
 
             do {
                 // Row layout: [0] resultCode, [1] trn, [2] fsum, [3] tsum, [4] pid, [5] account,
-                // [6] time. The array order, not the local variable names, defines which column
-                // goes where.
+                // [6] time.
                 String [] payment={String.valueOf(cursor.getInt(resultCode)),String.valueOf(cursor.getLong(trn)),
-                        String.valueOf(cursor.getDouble(mNum)),String.valueOf(cursor.getDouble(accountNum)),
-                        String.valueOf(cursor.getInt(pointId)),String.valueOf(cursor.getString(svcId)),String.valueOf(cursor.getLong(time))};
+                        String.valueOf(cursor.getDouble(fsum)),String.valueOf(cursor.getDouble(tsum)),
+                        String.valueOf(cursor.getInt(pid)),String.valueOf(cursor.getString(account)),String.valueOf(cursor.getLong(time))};
 
                 // trnList is sized from getCount, so b ends at exactly count after the loop.
                 trnList[b]=String.valueOf(cursor.getLong(trn));

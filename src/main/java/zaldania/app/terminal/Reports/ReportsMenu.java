@@ -37,40 +37,40 @@ public class ReportsMenu extends BaseActivity {
 		// removing a row shifts every screen after it.
 		ArrayList<ElementsMask> listElement= new ArrayList<>();
 
-		 ElementsMask navigate_kassa = new ElementsMask();
-	        navigate_kassa.setTextName(getString(R.string.REPORT_MENU_LABEL0));
-	        navigate_kassa.setImgName(R.drawable.m_payments);
-	        listElement.add(navigate_kassa);
+		 ElementsMask paymentsList = new ElementsMask();
+	        paymentsList.setTextName(getString(R.string.REPORT_MENU_LABEL0));
+	        paymentsList.setImgName(R.drawable.m_payments);
+	        listElement.add(paymentsList);
 
-	        ElementsMask app_kassa = new ElementsMask();
-	        app_kassa.setTextName(getString(R.string.REPORT_MENU_LABEL1));
-	        app_kassa.setImgName(R.drawable.m_balance);
-	        listElement.add(app_kassa);
+	        ElementsMask balance = new ElementsMask();
+	        balance.setTextName(getString(R.string.REPORT_MENU_LABEL1));
+	        balance.setImgName(R.drawable.m_balance);
+	        listElement.add(balance);
 
-	        ElementsMask print_check = new ElementsMask();
-	        print_check.setTextName(getString(R.string.REPORT_MENU_LABEL2));
-	        print_check.setImgName(R.drawable.m_search);
-	        listElement.add(print_check);
+	        ElementsMask searchPayment = new ElementsMask();
+	        searchPayment.setTextName(getString(R.string.REPORT_MENU_LABEL2));
+	        searchPayment.setImgName(R.drawable.m_search);
+	        listElement.add(searchPayment);
 
-	        ElementsMask reports = new ElementsMask();
-	        reports.setTextName(getString(R.string.REPORT_MENU_LABEL3));
-	        reports.setImgName(R.drawable.m_daylireport);
-	        listElement.add(reports);
+	        ElementsMask dayliReport = new ElementsMask();
+	        dayliReport.setTextName(getString(R.string.REPORT_MENU_LABEL3));
+	        dayliReport.setImgName(R.drawable.m_daylireport);
+	        listElement.add(dayliReport);
 
-		    ElementsMask transf = new ElementsMask();
-		    transf.setTextName(getString(R.string.REPORT_MENU_LABEL4));
-		    transf.setImgName(R.drawable.m_oborot_period);
-		    listElement.add(transf);
+		    ElementsMask periodReport = new ElementsMask();
+		    periodReport.setTextName(getString(R.string.REPORT_MENU_LABEL4));
+		    periodReport.setImgName(R.drawable.m_oborot_period);
+		    listElement.add(periodReport);
 
 		ElementsMask paymentCash = new ElementsMask();
 		paymentCash.setTextName(getString(R.string.REPORT_MENU_LABEL5));
 		paymentCash.setImgName(R.drawable.m_history_report);
 		listElement.add(paymentCash);
 
-			ElementsMask accounts = new ElementsMask();
-			accounts.setTextName(getString(R.string.REPORT_MENU_MyIncome));
-			accounts.setImgName(R.drawable.m_reward);
-			listElement.add(accounts);
+			ElementsMask dealerRewards = new ElementsMask();
+			dealerRewards.setTextName(getString(R.string.REPORT_MENU_MyIncome));
+			dealerRewards.setImgName(R.drawable.m_reward);
+			listElement.add(dealerRewards);
 
 			ElementsMask accCom = new ElementsMask();
 			accCom.setTextName(getString(R.string.REPORT_MENU_AcCom));

@@ -239,19 +239,19 @@ public class XMLRequest {
             for (int i = 0; i < payments.size(); i++) {
                 TimeConverter timeConverter = new TimeConverter(Long.parseLong(payments.get(i)[6]));
 
-                String account2 = payments.get(i)[4];
-                String account3 = payments.get(i)[5];
+                String prvId = payments.get(i)[4];
+                String account2 = payments.get(i)[5];
                 String phoneNumber = "";
-                if (!account2.equals("1700") && !account2.equals("1701") && !account2.equals("1702") && !account2.equals("1703")) {
-                    if (account3.contains(";")) {
-                        String[] arrOfStr = account3.split(";", -1);
-                        account3 = arrOfStr[0];
+                if (!prvId.equals("1700") && !prvId.equals("1701") && !prvId.equals("1702") && !prvId.equals("1703")) {
+                    if (account2.contains(";")) {
+                        String[] arrOfStr = account2.split(";", -1);
+                        account2 = arrOfStr[0];
                         phoneNumber = "' phone='" + escapeXml(arrOfStr[1]);
                     }
                 }
 
                 Request += "<payment trn='" + payments.get(i)[1] + "' fsum='" + payments.get(i)[2] + "' tsum='" + payments.get(i)[3] +
-                        "' prv_id='" + payments.get(i)[4] + "' account='" + escapeXml(account3) + phoneNumber + "' receipt='" + "" + "' time='" + timeConverter.xmlForm() + "'></payment>\n";
+                        "' prv_id='" + payments.get(i)[4] + "' account='" + escapeXml(account2) + phoneNumber + "' receipt='" + "" + "' time='" + timeConverter.xmlForm() + "'></payment>\n";
             }
             return Request += "</auth>\n" +
                     "</request>\n";
