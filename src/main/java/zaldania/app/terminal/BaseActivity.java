@@ -55,8 +55,7 @@ public class BaseActivity extends AppCompatActivity {
     private int getLastProfileID() {
 
         // Falls back to profile 1 when no profile has been chosen yet.
-        int profile = PreferenceManager.getDefaultSharedPreferences(this).getInt("lastProfileID", 1);
-        return profile;
+        return PreferenceManager.getDefaultSharedPreferences(this).getInt("lastProfileID", 1);
 
     }
 

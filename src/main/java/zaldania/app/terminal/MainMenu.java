@@ -41,7 +41,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
@@ -302,7 +301,6 @@ public class MainMenu extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.clear();
 
-        int profileID = getLastProfileID();
         MenuInflater inflater = getMenuInflater();
         // The menu resource depends on how many profiles exist. More than one profile selects
         // sub_main_manu2, whose Profile2 item opens the profile chooser.
@@ -320,7 +318,6 @@ public class MainMenu extends BaseActivity {
         // after profiles change.
         menu.clear();
 
-        int profileID = getLastProfileID();
         MenuInflater inflater = getMenuInflater();
         if (profilesCount > 1) {
             inflater.inflate(R.menu.sub_main_manu2, menu);
@@ -516,8 +513,7 @@ public class MainMenu extends BaseActivity {
      * Falls back to profile 1 when no selection has been stored yet.
      */
     public int getLastProfileID() {
-        int lastProfileID = preferences.getInt("lastProfileID", 1);
-        return lastProfileID;
+        return preferences.getInt("lastProfileID", 1);
     }
 
     /**
@@ -619,9 +615,6 @@ public class MainMenu extends BaseActivity {
                                                 @Override
                                                 public void getResults(Map<String, Object> result) { }
                                             };
-
-                                            Map<String, Object> params = new HashMap<>();
-                                            params.put("profileId", currentProfileID);
 
                                             // reload the profile configuration
                                             newConn.execute(request.getRrquestItemByTypeWithParams(XMLRequest.TPRequestTypeGET_CONFIG_2, null));

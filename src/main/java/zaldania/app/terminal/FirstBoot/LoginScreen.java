@@ -60,8 +60,7 @@ public class LoginScreen extends AppCompatActivity {
             setTitle(R.string.Settings_EditProfile);
             TerminalNum.setEnabled(false);
 
-            String str = getIntent().getExtras().getString("profileID");
-            editProfileID = Integer.parseInt(str);
+            editProfileID = Integer.parseInt(getIntent().getExtras().getString("profileID"));
             getProfileToEdit(editProfileID);
             AccountName.setText(editProfileInfo[0]);
             TerminalNum.setText(editProfileInfo[1]);

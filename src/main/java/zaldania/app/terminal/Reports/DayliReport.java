@@ -112,7 +112,6 @@ public class DayliReport extends BaseActivity {
 		// digit.
 		Date.setSelection(10);
 
-        // the picker opens on the date the screen was created
         Date.setOnClickListener(view -> {
             // The picker always opens on the date captured when the screen was created, not on the
             // date now in the field.

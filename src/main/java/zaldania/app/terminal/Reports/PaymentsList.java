@@ -82,7 +82,7 @@ public class PaymentsList extends BaseActivity {
      * Display models for the list. onPrepareOptionsMenu checks their count to decide whether any
      * options are offered.
      */
-    private ArrayList<zaldania.app.terminal.Reports.PaymentsList.paymentMask> masOfListElements;
+    private ArrayList<paymentMask> masOfListElements;
     /**
      * Raw rows in the same order as masOfListElements, so a list position picks the matching row
      * for clicks and context actions.
@@ -228,7 +228,7 @@ public class PaymentsList extends BaseActivity {
                 DataBase dataBase= new DataBase(PaymentsList.this);
                 SQLiteDatabase db= dataBase.getWritableDatabase();
                 // Rows are matched by trn alone, and the current tab is reloaded afterwards.
-                int del = db.delete("PAYMENTS", "trn="+selectedPayment[1], null);
+                db.delete("PAYMENTS", "trn="+selectedPayment[1], null);
                 db.close();
                 loadPayments(tabHost.getCurrentTabTag());
                 break;
@@ -279,7 +279,7 @@ public class PaymentsList extends BaseActivity {
                             String trn = paymentAttribute.getNamedItem("trn").getNodeValue();
 
                             cv.put("resultCode", resultCode);
-                            int updCount = db.update("PAYMENTS", cv, "trn=?", new String[]{trn});
+                            db.update("PAYMENTS", cv, "trn=?", new String[]{trn});
                             count++;
                         }
 
@@ -353,7 +353,7 @@ public class PaymentsList extends BaseActivity {
                             cv.put("trn", trn);
                             cv.put("resultCode", resultCode);
 
-                            int updCount = db.update("PAYMENTS",cv,"profileID="+currentProfileID+" AND trn=?",new String[]{trn});
+                            db.update("PAYMENTS",cv,"profileID="+currentProfileID+" AND trn=?",new String[]{trn});
                             count++;
                         }
                         db.close();
@@ -482,7 +482,7 @@ public class PaymentsList extends BaseActivity {
                     SQLiteDatabase db= dataBase.getWritableDatabase();
                     // Deletes the current profile's rows whose status equals the current tab tag,
                     // so only the visible tab is emptied.
-                    int del = db.delete("PAYMENTS","profileID="+currentProfileID+" AND status="+tabHost.getCurrentTabTag(),null);
+                    db.delete("PAYMENTS","profileID="+currentProfileID+" AND status="+tabHost.getCurrentTabTag(),null);
                     db.close();
                     loadPayments(tabHost.getCurrentTabTag());
                 });

@@ -77,7 +77,6 @@ public class paymentInfo extends BaseActivity {
 		// when false, it is shown exactly as stored.
 		boolean convertTime = getIntent().getExtras().getBoolean("convertTime");
 		
-		for(String temp : payment){}
 		Map<String, String> params = getOperatorInfo(payment[4]);
 	
 		String Provider = "";

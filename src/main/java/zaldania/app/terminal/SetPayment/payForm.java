@@ -145,8 +145,6 @@ protected void onCreate(Bundle savedInstanceState) {
 		});
 		
 		InputFilter filter = new InputFilter() {
-		    private CharSequence subSequence;
-
 		    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		        // Rebuilds the text the field would hold if this edit were accepted: the part
 		        // before the edit, the inserted characters, then the part after it.
@@ -191,8 +189,6 @@ protected void onCreate(Bundle savedInstanceState) {
 		TelNum.setFilters(new InputFilter[] { new InputFilter.LengthFilter(lt)});
 		
 		InputFilter filter = new InputFilter() {
-		    private CharSequence subSequence;
-
 		    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		    	
 		    	Log.d("source", source.toString());
@@ -686,7 +682,7 @@ public String findProviderByPreffix(String tmpText){
 		tmpPid="810";
 		break;
 	default:
-		if (String.valueOf(tmpText).length()>=3) {
+		if (tmpText.length()>=3) {
 			tmpPid=pid;
 		}
 		else{

@@ -44,10 +44,8 @@ public class XMLRequest {
         this.context = context;
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        int i = preferences.getInt("lastProfileID", 1);
-        String pid = String.valueOf(i);
-        this.profileID = pid;
-        getUserAuthData(pid);
+        this.profileID = String.valueOf(preferences.getInt("lastProfileID", 1));
+        getUserAuthData(profileID);
     }
 
     public XMLRequest(Context context, String pid) {
@@ -56,9 +54,7 @@ public class XMLRequest {
         if (pid == null) {
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(context);
-            int i = preferences.getInt("lastProfileID", 1);
-            String pidstr = String.valueOf(i);
-            this.profileID = pidstr;
+            this.profileID = String.valueOf(preferences.getInt("lastProfileID", 1));
         } else {
             this.profileID = pid;
         }
@@ -100,7 +96,6 @@ public class XMLRequest {
         }
         cursor.close();
         db.close();
-        return;
     }
 
     public static String getApplicationVersion(Context context) {
