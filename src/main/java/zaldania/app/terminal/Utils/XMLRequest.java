@@ -12,7 +12,6 @@ public class XMLRequest {
     private Context context;
 
     private String Request = "";
-    private MD5 md5 = new MD5();
 
     private String clientType = "ANDROID";
     private String uuid = "123456789";
