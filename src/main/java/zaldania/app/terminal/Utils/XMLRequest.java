@@ -250,7 +250,7 @@ public class XMLRequest {
                 }
 
                 Request += "<payment trn='" + payments.get(i)[1] + "' fsum='" + payments.get(i)[2] + "' tsum='" + payments.get(i)[3] +
-                        "' prv_id='" + payments.get(i)[4] + "' account='" + escapeXml(account2) + phoneNumber + "' receipt='" + "" + "' time='" + timeConverter.xmlForm() + "'></payment>\n";
+                        "' prv_id='" + prvId + "' account='" + escapeXml(account2) + phoneNumber + "' receipt='" + "" + "' time='" + timeConverter.xmlForm() + "'></payment>\n";
             }
             return Request += "</auth>\n" +
                     "</request>\n";
